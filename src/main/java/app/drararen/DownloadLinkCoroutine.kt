@@ -1,0 +1,57 @@
+package app.drararen
+
+import android.content.Intent
+import android.util.Log
+import android.widget.Toast
+import app.model.DrararenFile
+
+internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: DrararenFile) {
+    // requireContext throws when the fragment is not attached, so this returns early instead.
+    if (!isAdded || isDetached) return
+    try {
+        val ctx = requireContext()
+        val prefs = ctx.getSharedPreferences("app_settings", 0)
+        val login = prefs.getString("drararen_api_login", "") ?: ""
+        val key = prefs.getString("drararen_api_key", "") ?: ""
+
+        // Without both stored credentials no request is made; only a toast is shown.
+        if (login.isEmpty() || key.isEmpty()) {
+            if (isAdded && !isDetached) Toast.makeText(ctx, getString(R.string.drararen_api_credentials_required), Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        val response = fetchApiCredentials(login, key, fileId)
+        // The fragment may have been detached while the request was suspended.
+        if (!isAdded || isDetached) return
+
+        if (response.success && response.data != null) {
+            val downloadUrl = response.data
+            // Checks attachment again because checkAndRun may invoke this later.
+            val openPlayer: () -> Unit = openPlayer@{
+                if (!isAdded || isDetached) return@openPlayer
+                val intent = Intent(ctx, app.abtv.MediaPlayerActivity::class.java).apply {
+                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_DRARAREN_VIDEO_URL, downloadUrl)
+                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_VIDEO_TITLE, file.name)
+                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_IS_DRARAREN_VIDEO, true)
+                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_DRARAREN_FILE_ID, fileId)
+                }
+                startActivity(intent)
+            }
+            // Without a host activity the player is opened directly
+            val activity = this.activity
+            if (activity == null) {
+                openPlayer()
+            } else {
+                settingsStore.checkAndRun(activity, openPlayer)
+            }
+        } else {
+            Log.e("DrararenFilesFragment", "Error getting download URL (attempt $downloadAttempts/$maxAttempts): ${response.message}")
+            // A failed response schedules a retry on the main handler after retryDelayMs.
+            if (isAdded && !isDetached) mainHandler.postDelayed(RetryDownloadTask(file, fileId), retryDelayMs)
+        }
+    } catch (e: Exception) {
+        Log.e("DrararenFilesFragment", "Error getting download URL (attempt $downloadAttempts/$maxAttempts): ${e.message}", e)
+        // Exceptions follow the same retry path as failed responses.
+        if (isAdded && !isDetached) mainHandler.postDelayed(RetryDownloadTask(file, fileId), retryDelayMs)
+    }
+}

@@ -1,0 +1,107 @@
+package app.drararen
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import app.api.FolderInfo
+import app.model.DrararenFile
+
+internal class DrararenFileActions(private val action: Int, private val fragment: DrararenFilesFragment) :
+    (Any?) -> Unit {
+    override fun `invoke`(obj: Any?) {
+        // Action codes: 0 streams, 1 downloads, 2 copies the link, and anything else opens a
+        // folder. The cast on obj must match the code.
+        when (action) {
+            0 -> {
+                val fileItem = obj as DrararenFile
+                try {
+                    val linkId = fileItem.getLinkId()
+                    if (linkId != null && linkId.isNotEmpty()) {
+                        var baseUrl = "https://drararen.com"
+                        val link = fileItem.getLink()
+                        if (link != null) {
+                            baseUrl = link.substringBefore("/v/")
+                        }
+                        // The attempt counter is reset before each user-started extraction, so
+                        // retries from an earlier file do not count against this one.
+                        fragment.extractAttempts = 0
+                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951829), Toast.LENGTH_SHORT).show()
+                        fragment.retryExtract(linkId, baseUrl)
+                    } else {
+                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951937), Toast.LENGTH_SHORT).show()
+                    }
+                } catch (e: Exception) {
+                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951729, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
+                }
+            }
+            1 -> {
+                val fileItem = obj as DrararenFile
+                try {
+                    val linkId = fileItem.getLinkId()
+                    if (linkId != null && linkId.isNotEmpty()) {
+                        // Reset for the same reason as the extraction counter.
+                        fragment.downloadAttempts = 0
+                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951955), Toast.LENGTH_SHORT).show()
+                        fragment.retryDownload(fileItem, linkId)
+                    } else {
+                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951936), Toast.LENGTH_SHORT).show()
+                    }
+                } catch (e: Exception) {
+                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951732, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
+                }
+            }
+            2 -> {
+                val fileItem = obj as DrararenFile
+                try {
+                    // Prefers the stored link. Otherwise it builds one from the link id. With
+                    // neither, it shows a toast and returns from invoke without touching the
+                    // clipboard.
+                    val url = fileItem.getLink() ?: run {
+                        val linkId = fileItem.getLinkId()
+                        if (linkId != null) "https://drararen.com/v/$linkId" else {
+                            Toast.makeText(fragment.requireContext(), fragment.getString(2131951938), Toast.LENGTH_SHORT).show()
+                            return
+                        }
+                    }
+                    val clipboard = fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText(fragment.getString(2131951982), url))
+                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951825), Toast.LENGTH_SHORT).show()
+                } catch (e: Exception) {
+                    Log.e("DrararenFilesFragment", "Error copying link: ${e.message}", e)
+                    Toast.makeText(
+                        fragment.requireContext(),
+                        fragment.getString(2131951719, e.message ?: "Unknown error"),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+            else -> {
+                val folderInfo = obj as FolderInfo
+                // The root is never pushed, so popping an empty stack in FilesNavigationListener
+                // means going back to the root.
+                if (fragment.currentFolderId.isNotEmpty()) {
+                    fragment.folderStack.add(fragment.currentFolderId)
+                }
+                val folderId = folderInfo.getId()
+                // The name is recorded before updateToolbar runs, keyed by folder id.
+                fragment.folderNames[folderId] = folderInfo.getName()
+                fragment.currentFolderId = folderId
+                fragment.updateToolbar()
+                val list = fragment.fileItems
+                list.clear()
+                val cached = fragment.loadCache()
+                // As with back navigation, an empty cache is treated as missing and refetched.
+                if (cached == null || cached.isEmpty()) {
+                    fragment.startFetch()
+                } else {
+                    list.addAll(cached)
+                    fragment.drararenFilesAdapter.notifyDataSetChanged()
+                    fragment.showList()
+                    if (list.isEmpty()) fragment.showEmpty() else fragment.showContent()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.main
+
+import com.valbelix.app.MainActivity
+
+/**
+ * param1 and param2 are passed to DownloadActions unchanged; which one holds the extracted URL
+ * depends on the caller.
+ */
+class ActivityUiRunnable(
+    private val activity: MainActivity,
+    private val param1: String,
+    private val param2: String,
+    private val mode: Int
+) : Runnable {
+    override fun run() {
+        when (mode) {
+            0 -> {
+                // The button is restored before the action is handed to checkAndRun.
+                activity.binding.downloadButton.isEnabled = true
+                activity.binding.downloadButton.text = activity.getString(2131951710)
+                val videoUrl = param1
+                val downloadUrl = param2
+
+                // Picks the (fileCode, downloadUrl, activity) constructor, so param1 becomes the
+                // file code and param2 the download URL.
+                activity.settings.checkAndRun(
+                    activity,
+                    DownloadActions(videoUrl, downloadUrl, activity)
+                )
+            }
+            else -> {
+                activity.binding.watchButton.isEnabled = true
+                activity.binding.watchButton.text = activity.getString(2131951953)
+                val nsName = param1
+                val cellSize = param2
+
+                // Picks the (activity, videoUrl, fileCode) constructor: nsName becomes the video
+                // URL and cellSize the file code.
+                activity.settings.checkAndRun(
+                    activity,
+                    DownloadActions(activity, nsName, cellSize)
+                )
+            }
+        }
+    }
+}
