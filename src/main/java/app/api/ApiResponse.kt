@@ -1,20 +1,17 @@
 package app.api
 
-data class ApiResponse(
-    val success: Boolean,
-    val data: Any?,
-    val message: String,
-    val status: Int
+/**
+ * Failure shortcut: isSuccess defaults to false and data to null, so a failure gives only
+ * errorMessage (and status). success and message read the same values.
+ */
+data class ApiResponse<T>(
+    val status: Int = 0,
+    val data: T? = null,
+    val errorMessage: String = "",
+    val isSuccess: Boolean = false
 ) {
-    /**
-     * Failure shortcut: success is false and data null, so only message and status are given.
-     */
-    constructor(message: String, status: Int) : this(
-        success = false,
-        data = null,
-        message = message,
-        status = status
-    )
+    val success: Boolean get() = isSuccess
+    val message: String get() = errorMessage
 
     override fun toString(): String {
         return "ApiResponse(success=$success, data=$data, message=$message, status=$status)"

@@ -6,17 +6,16 @@ import app.main.DeleteDialogListener
 import app.model.DownloadItem
 import com.valbelix.app.FullscreenVideoActivity
 import com.valbelix.app.service.DownloadService
-import java.io.File
 
 /**
- * The action code picks the behaviour: 0 plays a local file, 1 cancels a running download, and any
- * other value asks before deleting. The cast on obj must match the code.
+ * The action code picks the behaviour for a DownloadItem row: 0 plays its file, 1 cancels its
+ * running download, and any other value asks before deleting it.
  */
 internal class DownloadActions(private val action: Int, private val fragment: DownloadsFragment) : (Any?) -> Unit {
     override fun `invoke`(obj: Any?) {
         when (action) {
             0 -> {
-                val file = obj as File
+                val file = (obj as DownloadItem).file!!
                 // Strips the extension to get the file code, e.g. "abc123.mp4" gives "abc123". A
                 // name without the ".mp4" suffix, or one that is only ".mp4", gives "unknown".
                 val fileName = file.name.removeSuffix(".mp4").let { if (it == file.name || it.isEmpty()) null else it } ?: "unknown"
@@ -27,7 +26,7 @@ internal class DownloadActions(private val action: Int, private val fragment: Do
                 fragment.startActivity(intent)
             }
             1 -> {
-                val fileCode = obj as String
+                val fileCode = (obj as DownloadItem).fileCode
                 val intent = Intent(fragment.requireContext(), DownloadService::class.java).apply {
                     this.action = "com.valbelix.app.CANCEL_DOWNLOAD"
                     putExtra("file_code", fileCode)

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import app.model.DrararenFile
+import com.valbelix.app.FullscreenVideoActivity
+import com.valbelix.app.R
 
 internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: DrararenFile) {
     // requireContext throws when the fragment is not attached, so this returns early instead.
@@ -29,11 +31,9 @@ internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: Dr
             // Checks attachment again because checkAndRun may invoke this later.
             val openPlayer: () -> Unit = openPlayer@{
                 if (!isAdded || isDetached) return@openPlayer
-                val intent = Intent(ctx, app.abtv.MediaPlayerActivity::class.java).apply {
-                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_DRARAREN_VIDEO_URL, downloadUrl)
-                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_VIDEO_TITLE, file.name)
-                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_IS_DRARAREN_VIDEO, true)
-                    putExtra(app.abtv.MediaPlayerActivity.EXTRA_DRARAREN_FILE_ID, fileId)
+                val intent = Intent(ctx, FullscreenVideoActivity::class.java).apply {
+                    putExtra("extra_video_url", downloadUrl)
+                    putExtra("extra_file_code", fileId)
                 }
                 startActivity(intent)
             }

@@ -14,9 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import app.databinding.DownloadsBinding
+import com.valbelix.app.databinding.DownloadsBinding
 import app.main.DownloadReceiver
 import app.main.DownloadsAdapter
+import app.model.DownloadItem
 import app.prefs.PreferencesManager
 import java.io.File
 
@@ -26,12 +27,12 @@ import java.io.File
  * receiverRegistered stops a second registration of the same receiver.
  */
 class DownloadsFragment : Fragment() {
-    private var binding: DownloadsBinding? = null
+    var binding: DownloadsBinding? = null
     private val downloadReceiver = DownloadReceiver(this, 1)
-    private lateinit var adapter: DownloadsAdapter
-    private var preferences: PreferencesManager? = null
+    lateinit var adapter: DownloadsAdapter
+    var preferences: PreferencesManager? = null
 
-    private val files = mutableListOf<File>()
+    private val files = ArrayList<DownloadItem>()
     private var receiverRegistered = false
 
     /**

@@ -17,10 +17,10 @@ internal class DrararenFileActions(private val action: Int, private val fragment
             0 -> {
                 val fileItem = obj as DrararenFile
                 try {
-                    val linkId = fileItem.getLinkId()
+                    val linkId = fileItem.linkId
                     if (linkId != null && linkId.isNotEmpty()) {
                         var baseUrl = "https://drararen.com"
-                        val link = fileItem.getLink()
+                        val link = fileItem.link
                         if (link != null) {
                             baseUrl = link.substringBefore("/v/")
                         }
@@ -39,7 +39,7 @@ internal class DrararenFileActions(private val action: Int, private val fragment
             1 -> {
                 val fileItem = obj as DrararenFile
                 try {
-                    val linkId = fileItem.getLinkId()
+                    val linkId = fileItem.linkId
                     if (linkId != null && linkId.isNotEmpty()) {
                         // Reset for the same reason as the extraction counter.
                         fragment.downloadAttempts = 0
@@ -58,8 +58,8 @@ internal class DrararenFileActions(private val action: Int, private val fragment
                     // Prefers the stored link. Otherwise it builds one from the link id. With
                     // neither, it shows a toast and returns from invoke without touching the
                     // clipboard.
-                    val url = fileItem.getLink() ?: run {
-                        val linkId = fileItem.getLinkId()
+                    val url = fileItem.link ?: run {
+                        val linkId = fileItem.linkId
                         if (linkId != null) "https://drararen.com/v/$linkId" else {
                             Toast.makeText(fragment.requireContext(), fragment.getString(2131951938), Toast.LENGTH_SHORT).show()
                             return
@@ -84,9 +84,9 @@ internal class DrararenFileActions(private val action: Int, private val fragment
                 if (fragment.currentFolderId.isNotEmpty()) {
                     fragment.folderStack.add(fragment.currentFolderId)
                 }
-                val folderId = folderInfo.getId()
+                val folderId = folderInfo.id
                 // The name is recorded before updateToolbar runs, keyed by folder id.
-                fragment.folderNames[folderId] = folderInfo.getName()
+                fragment.folderNames[folderId] = folderInfo.name
                 fragment.currentFolderId = folderId
                 fragment.updateToolbar()
                 val list = fragment.fileItems

@@ -18,11 +18,11 @@ import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
-import app.R
+import com.valbelix.app.R
 import app.ads.BannerAdManager
 import app.api.ApiService
 import app.api.FolderInfo
-import app.databinding.DrararenFilesBinding
+import com.valbelix.app.databinding.DrararenFilesBinding
 import app.files.FileListAdapter
 import app.main.LinkResolver
 import app.model.BrowserItem
@@ -42,7 +42,7 @@ class DrararenFilesFragment : Fragment() {
      * notifyDataSetChanged.
      */
     val fileItems = ArrayList<BrowserItem>()
-    val pathStack = ApiService()
+    val apiService = ApiService()
     var linkResolver: LinkResolver? = null
     var isLoading = false
     /**
@@ -75,56 +75,54 @@ class DrararenFilesFragment : Fragment() {
     val settingsStore: BannerAdManager = BannerAdManager.getInstance()
     var initialRetries = 3
 
-    companion object {
-        /**
-         * Stores the list as a JSON array under a key ending in the current folder id, so every
-         * folder has its own entry. Null link, linkid and convert are written as empty strings.
-         */
-        fun saveCache(fragment: DrararenFilesFragment, list: ArrayList<BrowserItem>) {
-            try {
-                val sharedPref = fragment.requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                val key = "drararen_files_cache_" + fragment.currentFolderId
-                val array = JSONArray()
-                for (item in list) {
-                    val obj = JSONObject()
-                    if (item is FileItem) {
-                        obj.put("type", "file")
-                        val f = JSONObject()
-                        val file = item.file
-                        f.put("name", file.name)
-                        f.put("size", file.size)
-                        f.put("link", file.link ?: "")
-                        f.put("created_at", file.createdAt)
-                        f.put("downloads", file.downloads)
-                        f.put("linkid", file.linkId ?: "")
-                        f.put("convert", file.convert ?: "")
-                        obj.put("file", f)
-                    } else if (item is FolderItem) {
-                        obj.put("type", "folder")
-                        val fObj = JSONObject()
-                        val folder = item.folder
-                        fObj.put("id", folder.id)
-                        fObj.put("name", folder.name)
-                        obj.put("folder", fObj)
-                    } else {
-                        // Throwing here abandons the whole save. The catch below logs it, and the
-                        // stored value for this folder stays as it was.
-                        throw NoWhenBranchMatchedException()
-                    }
-                    array.put(obj)
+    /**
+     * Stores the list as a JSON array under a key ending in the current folder id, so every
+     * folder has its own entry. Null link, linkid and convert are written as empty strings.
+     */
+    fun saveCache(list: ArrayList<BrowserItem>) {
+        try {
+            val sharedPref = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+            val key = "drararen_files_cache_" + currentFolderId
+            val array = JSONArray()
+            for (item in list) {
+                val obj = JSONObject()
+                if (item is FileItem) {
+                    obj.put("type", "file")
+                    val f = JSONObject()
+                    val file = item.file
+                    f.put("name", file.name)
+                    f.put("size", file.size)
+                    f.put("link", file.link ?: "")
+                    f.put("created_at", file.createdAt)
+                    f.put("downloads", file.downloads)
+                    f.put("linkid", file.linkId ?: "")
+                    f.put("convert", file.convert ?: "")
+                    obj.put("file", f)
+                } else if (item is FolderItem) {
+                    obj.put("type", "folder")
+                    val fObj = JSONObject()
+                    val folder = item.folder
+                    fObj.put("id", folder.id)
+                    fObj.put("name", folder.name)
+                    obj.put("folder", fObj)
+                } else {
+                    // Throwing here abandons the whole save. The catch below logs it, and the
+                    // stored value for this folder stays as it was.
+                    throw NoWhenBranchMatchedException()
                 }
-                // apply writes asynchronously, so a loadCache right after this may not see the new
-                // value yet.
-                sharedPref.edit().putString(key, array.toString()).apply()
-            } catch (e: Exception) {
-                Log.e("DrararenFilesFragment", "Error saving to cache: " + e.message, e)
+                array.put(obj)
             }
+            // apply writes asynchronously, so a loadCache right after this may not see the new
+            // value yet.
+            sharedPref.edit().putString(key, array.toString()).apply()
+        } catch (e: Exception) {
+            Log.e("DrararenFilesFragment", "Error saving to cache: " + e.message, e)
         }
+    }
 
-        fun showError(fragment: DrararenFilesFragment, msg: String) {
-            fragment.showEmpty()
-            Toast.makeText(fragment.requireContext(), msg, Toast.LENGTH_SHORT).show()
-        }
+    fun showError(msg: String) {
+        showEmpty()
+        Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -225,29 +223,16 @@ class DrararenFilesFragment : Fragment() {
         // Setup RecyclerView
         drararenFilesAdapter =
                 FileListAdapter(
-                        fileRows = fileItems,
-                        onFolderClick = { folder ->
-                            folderStack.add(currentFolderId)
-                            currentFolderId = folder.id
-                            folderNames[folder.id] = folder.name
-                            updateToolbar()
-                            fileItems.clear()
-                            drararenFilesAdapter.notifyDataSetChanged()
-                            startFetch()
-                        },
-                        onOpenClick = { file ->
-                            extractAttempts = 0
-                            retryExtract(file.linkId ?: "", file.link ?: "")
-                        },
-                        onDeleteClick = { file ->
+                        items = fileItems,
+                        folderClickListener = DrararenFileActions(3, this),
+                        fileOpenListener = DrararenFileActions(0, this),
+                        fileDeleteListener = { file ->
                             fileItems.removeAll { it is FileItem && it.file == file }
                             drararenFilesAdapter.notifyDataSetChanged()
-                            saveCache(this, fileItems)
+                            saveCache(fileItems)
                         },
-                        onGetLinkClick = { file ->
-                            downloadAttempts = 0
-                            retryDownload(file, file.link ?: "")
-                        }
+                        fileLinkListener = DrararenFileActions(1, this),
+                        fileCopyListener = DrararenFileActions(2, this)
                 )
         binding!!.recyclerView.apply {
             layoutManager = LinearLayoutManager(context)
@@ -255,17 +240,8 @@ class DrararenFilesFragment : Fragment() {
         }
 
         // Setup toolbar navigation for folder navigation
-        binding!!.toolbar.setNavigationOnClickListener {
-            // At the root a back press does nothing.
-            if (currentFolderId.isNotEmpty()) {
-                // Go back to parent folder
-                currentFolderId = folderStack.removeLastOrNull() ?: ""
-                updateToolbar()
-                fileItems.clear()
-                drararenFilesAdapter.notifyDataSetChanged()
-                startFetch()
-            }
-        }
+        // At the root the toolbar has no back icon.
+        binding!!.toolbar.setNavigationOnClickListener(FilesNavigationListener(0, this))
 
         // Any menu item clears the list and reloads the current folder.
         binding!!.toolbar.setOnMenuItemClickListener {
@@ -314,12 +290,11 @@ class DrararenFilesFragment : Fragment() {
             showContent()
         }
 
-        CoroutineScope(Dispatchers.Main).launch { AdFrequencyLoader(this@DrararenFilesFragment) }
+        CoroutineScope(Dispatchers.Main).launch { AdFrequencyLoader(this@DrararenFilesFragment).load() }
     }
 
     fun startFetch() {
-        // This guard stops overlapping fetches. Nothing in this function resets isLoading to
-        // false.
+        // This guard stops overlapping fetches. filesRefresh resets isLoading to false when done.
         if (isLoading) return
         val sharedPref = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val apiLogin = sharedPref.getString("drararen_api_login", "") ?: ""
@@ -335,7 +310,7 @@ class DrararenFilesFragment : Fragment() {
         isLoading = true
         showLoading()
 
-        CoroutineScope(Dispatchers.Main).launch { FilesRefreshCoroutine(this@DrararenFilesFragment, sharedPref, apiLogin, apiKey) }
+        CoroutineScope(Dispatchers.Main).launch { filesRefresh(sharedPref, apiLogin, apiKey) }
     }
 
     fun retryExtract(fileId: String, pageUrl: String) {
@@ -405,7 +380,14 @@ class DrararenFilesFragment : Fragment() {
             }
         }
 
-        CoroutineScope(Dispatchers.Main).launch { DownloadLinkCoroutine(this@DrararenFilesFragment, pageUrl, file) }
+        CoroutineScope(Dispatchers.Main).launch { downloadLink(pageUrl, file) }
+    }
+
+    /** Posted by downloadLink after a failed attempt: runs the next attempt. */
+    inner class RetryDownloadTask(private val file: DrararenFile, private val fileId: String) : Runnable {
+        override fun run() {
+            retryDownload(file, fileId)
+        }
     }
 
     fun updateToolbar() {
@@ -432,7 +414,7 @@ class DrararenFilesFragment : Fragment() {
         binding!!.loginLayout.visibility = View.VISIBLE
         binding!!.recyclerView.visibility = View.GONE
         binding!!.stateLayout.visibility = View.GONE
-        binding!!.loginButton.setOnClickListener { (activity as? MainActivity)?.showApiSettings() }
+        binding!!.loginButton.setOnClickListener(FilesNavigationListener(1, this))
     }
 
     fun showList() {

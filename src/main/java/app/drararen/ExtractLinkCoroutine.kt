@@ -1,7 +1,7 @@
 package app.drararen
 
 /**
- * Delegates to drararenExtractor, returning its Result unchanged.
+ * Delegates to linkResolver, returning its Result unchanged.
  */
-internal suspend fun DrararenFilesFragment.extractLink(login: String, key: String): Result<String> =
-    drararenExtractor.resolve(login, key)
+internal suspend fun DrararenFilesFragment.extractLink(fileId: String, baseUrl: String): Result<String> =
+    linkResolver!!.fetchVideoUrlInBackground(fileId, baseUrl)

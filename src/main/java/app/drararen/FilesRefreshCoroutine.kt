@@ -3,8 +3,9 @@ package app.drararen
 import android.content.SharedPreferences
 import app.model.FileItem
 import app.model.FolderItem
-import o2.Dispatchers
-import o2.withContext
+import com.valbelix.app.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Reloads the current folder listing, rebuilds the list and cache, and always clears isLoading
@@ -14,7 +15,7 @@ internal suspend fun DrararenFilesFragment.filesRefresh(prefs: SharedPreferences
     try {
         // The network call runs on the IO dispatcher so the UI updates below stay on the calling
         // context.
-        val response = withContext(Dispatchers.IO) { loadFolderFiles(login, key) }
+        val response = withContext(Dispatchers.IO) { fetchFiles(login, key) }
         if (response.success && response.data != null) {
             val fileData = response.data
             // Cleared only after a successful response, so a failed refresh keeps the previous

@@ -4,8 +4,9 @@ import android.content.SharedPreferences
 import android.util.Log
 import app.model.FileItem
 import app.model.FolderItem
-import o2.Dispatchers
-import o2.withContext
+import com.valbelix.app.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Same flow as filesRefresh, but uses fetchFiles, orders files by name, and logs exceptions.

@@ -19,7 +19,7 @@ class VideoUrlExtractor(
         if (!fragment.isAdded || fragment.isDetached) return
         try {
             val result = withContext(Dispatchers.IO) {
-                ExtractLinkCoroutine(fragment, fileId, pageUrl)
+                fragment.extractLink(fileId, pageUrl)
             }
 
             // Checked again after the IO call because the fragment can be detached while
@@ -34,21 +34,20 @@ class VideoUrlExtractor(
                     val callback = VideoUrlOpenCallback(fragment, directUrl, fileId, pageUrl)
                     val activity = fragment.activity
                     // Without an activity the callback runs directly instead of going through
-                    // settingsStore.show.
+                    // the settingsStore ad gate.
                     if (activity != null) {
-                        fragment.settingsStore.show(activity, callback)
+                        fragment.settingsStore.checkAndRun(activity, callback)
                     } else {
                         callback.invoke()
                     }
                 } else {
-                    // A success with a null or empty URL is retried like a failure. Each of the
-                    // three retry paths passes its own code: 0 here, 1 for a failed result, 2 for
-                    // a thrown exception.
+                    // A success with a null or empty URL is retried like a failure or a thrown
+                    // exception.
                     if (fragment.isAdded && !fragment.isDetached) {
                         // Pending retries are dropped in the fragment's onDestroyView, so none
                         // fires after the view is gone.
                         handler.postDelayed(
-                                RetryExtractRunnable(fragment, fileId, pageUrl, 0),
+                                RetryExtractRunnable(fragment, fileId, pageUrl),
                                 retryDelay
                         )
                     }
@@ -64,7 +63,7 @@ class VideoUrlExtractor(
                 )
                 if (fragment.isAdded && !fragment.isDetached) {
                     handler.postDelayed(
-                            RetryExtractRunnable(fragment, fileId, pageUrl, 1),
+                            RetryExtractRunnable(fragment, fileId, pageUrl),
                             retryDelay
                     )
                 }
@@ -76,7 +75,7 @@ class VideoUrlExtractor(
             if (fragment.isAdded && !fragment.isDetached) {
                 val handler = fragment.mainHandler
                 handler.postDelayed(
-                        RetryExtractRunnable(fragment, fileId, pageUrl, 2),
+                        RetryExtractRunnable(fragment, fileId, pageUrl),
                         fragment.retryDelayMs
                 )
             }

@@ -3,10 +3,11 @@ package app.files
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.api.FolderInfo
 import app.model.BrowserItem
+import app.model.DrararenFile
 import app.model.FileItem
 import app.model.FolderItem
-import app.drararen.DrararenFileActions
 import com.valbelix.app.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -14,10 +15,11 @@ import java.util.Locale
 
 class FileListAdapter(
     val items: ArrayList<BrowserItem>,
-    val folderClickListener: DrararenFileActions,
-    val fileOpenListener: DrararenFileActions,
-    val fileDeleteListener: DrararenFileActions,
-    val fileLinkListener: DrararenFileActions
+    val folderClickListener: (FolderInfo) -> Unit,
+    val fileOpenListener: (DrararenFile) -> Unit,
+    val fileDeleteListener: (DrararenFile) -> Unit,
+    val fileLinkListener: (DrararenFile) -> Unit,
+    val fileCopyListener: (DrararenFile) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount() = items.size
@@ -60,7 +62,7 @@ class FileListAdapter(
                 // Listeners are set again on every bind, so a recycled holder never acts on its
                 // previous item.
                 viewHolder.itemView.setOnClickListener {
-                    folderClickListener.onAction(folder)
+                    folderClickListener(folder)
                 }
             }
             is FileItem -> {
@@ -94,13 +96,16 @@ class FileListAdapter(
 
                 viewHolder.apply {
                     openButton.setOnClickListener {
-                        fileOpenListener.onAction(file)
+                        fileOpenListener(file)
                     }
                     deleteButton.setOnClickListener {
-                        fileDeleteListener.onAction(file)
+                        fileDeleteListener(file)
                     }
                     linkButton.setOnClickListener {
-                        fileLinkListener.onAction(file)
+                        fileLinkListener(file)
+                    }
+                    copyButton.setOnClickListener {
+                        fileCopyListener(file)
                     }
                 }
             }

@@ -18,5 +18,6 @@ class FileViewHolder(val adapter: FileListAdapter, view: View) : RecyclerView.Vi
     val openButton: MaterialButton = itemView.findViewById(R.id.openButton)
     val deleteButton: MaterialButton = itemView.findViewById(R.id.deleteButton)
     val linkButton: MaterialButton = itemView.findViewById(R.id.linkButton)
+    val copyButton: MaterialButton = itemView.findViewById(R.id.copyButton)
 
 }

@@ -2,26 +2,24 @@ package app.main
 
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import analytics.AnalyticsHelper
+import app.analytics.AnalyticsHelper
 import com.valbelix.app.DownloadsActivity
 import com.valbelix.app.R
 import com.valbelix.app.service.DownloadService
 import app.model.DownloadItem
-import java.io.File
 
 /**
- * Dispatches on id. 0 opens a File, 1 cancels a download by file code, and 2 confirms deletion of
- * a DownloadItem. owner and value must match each branch's casts, or a ClassCastException is
- * thrown.
+ * Dispatches on id for a DownloadItem row. 0 opens its file, 1 cancels its download by file code,
+ * and 2 confirms its deletion. owner must be a DownloadsActivity.
  */
 class ActionHandler(
     private val owner: Any,
     private val id: Int
-) : (Any?) -> Any? {
-    override fun invoke(value: Any?): Any? {
-        return when (id) {
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        when (id) {
             0 -> {
-                val file = value as File
+                val file = (value as DownloadItem).file!!
                 val activity = owner as DownloadsActivity
                 val name = file.name
                 // "abc123.mp4" gives "abc123". A name without ".mp4", or exactly ".mp4", gives
@@ -30,11 +28,10 @@ class ActionHandler(
                 AnalyticsHelper.logAction("open_file", "downloads_activity")
                 AnalyticsHelper.logEvent("video_play", mapOf("file_code" to fileCode))
                 // Show the ad first, then open the downloaded video
-                activity.adManager.showAd(activity) { activity.launchLocalVideo(file, fileCode) }
-                Unit
+                activity.adManager.checkAndRun(activity) { activity.launchLocalVideo(file, fileCode) }
             }
             1 -> {
-                val fileCode = value as String
+                val fileCode = (value as DownloadItem).fileCode
                 val activity = owner as DownloadsActivity
                 val intent = Intent(activity, DownloadService::class.java).apply {
                     action = "com.valbelix.app.CANCEL_DOWNLOAD"
@@ -43,7 +40,6 @@ class ActionHandler(
                 // The cancel request reaches DownloadService as an intent action keyed by file
                 // code.
                 activity.startService(intent)
-                Unit
             }
             2 -> {
                 val item = value as DownloadItem
@@ -57,12 +53,6 @@ class ActionHandler(
                 )
                 builder.setNegativeButton(activity.getString(R.string.btn_cancel), null)
                 builder.create().show()
-                Unit
-            }
-            else -> {
-                // Any other id returns value as text, with a placeholder when value is the owner
-                // itself.
-                if (value === owner) "(this Collection)" else value.toString()
             }
         }
     }

@@ -29,8 +29,8 @@ class ActivityUiRunnable(
                 )
             }
             else -> {
-                activity.binding.watchButton.isEnabled = true
-                activity.binding.watchButton.text = activity.getString(2131951953)
+                activity.binding.previewButton.isEnabled = true
+                activity.binding.previewButton.text = activity.getString(2131951953)
                 val nsName = param1
                 val cellSize = param2
 

@@ -1,6 +1,7 @@
 package app.main
 
 import android.util.Log
+import app.runnables.UiDispatchRunnable
 import com.valbelix.app.CustomInterstitialActivity
 
 class AdPlayerTask(
@@ -25,14 +26,12 @@ class AdPlayerTask(
             }
 
             // Return to UI thread to play
-            activity.runOnUiThread {
-                activity.playAdFile(finalUrl)
-            }
+            activity.runOnUiThread(UiDispatchRunnable(1, activity, finalUrl))
         } catch (e: Exception) {
             // Only an exception skips playback and goes straight to the action.
             Log.e("CustomInterstitial", "Error playing ad: ${e.message}")
             activity.runOnUiThread {
-                activity.proceedToAction()
+                activity.finishWithCallback()
             }
         }
     }

@@ -2,16 +2,13 @@ package app.main
 
 import android.content.DialogInterface
 import android.widget.Toast
-import androidx.media3.ui.TrackSelectionDialogBuilder
-import androidx.media3.ui.TrackSelectionView
 import app.model.DownloadItem
 import app.drararen.DownloadsFragment
 import com.valbelix.app.DownloadsActivity
 import com.valbelix.app.R
 
 /**
- * id 0 deletes for DownloadsActivity and 1 for DownloadsFragment. Any other id forwards the click
- * to TrackSelectionDialogBuilder.b.
+ * id 0 deletes for DownloadsActivity and 1 for DownloadsFragment.
  */
 class DeleteDialogListener(
     private val id: Int,
@@ -47,10 +44,6 @@ class DeleteDialogListener(
                 Toast.makeText(activity.requireContext(), activity.getString(R.string.video_deleted), Toast.LENGTH_SHORT).show()
                 // Unlike branch 0, the whole list is reloaded after removing the item.
                 activity.refreshFileList()
-            }
-            else -> {
-                val selectionView = payload as TrackSelectionView
-                TrackSelectionDialogBuilder.b(owner as TrackSelectionDialogBuilder, selectionView, dialog, which)
             }
         }
     }

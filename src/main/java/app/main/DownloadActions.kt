@@ -2,14 +2,13 @@ package app.main
 
 import app.analytics.AnalyticsHelper
 import android.content.Intent
-import android.os.Build
 import android.widget.Toast
 import com.valbelix.app.DownloadsActivity
 import com.valbelix.app.FullscreenVideoActivity
 import com.valbelix.app.MainActivity
 import com.valbelix.app.service.DownloadService
+import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.ktx.ParametersBuilder
-import D1.h_2
 import java.io.File
 
 /**
@@ -68,13 +67,8 @@ class DownloadActions : () -> Unit {
                     putExtra("file_code", activity.currentVideoUrl ?: "")
                     putExtra("thumbnail_url", activity.resultUrl)
                 }
-                // From API 26 the service is started through h_2.A; older versions call
-                // startService directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    h_2.A(activity, intent)
-                } else {
-                    activity.startService(intent)
-                }
+                // From API 26 this starts a foreground service; older versions call startService.
+                ContextCompat.startForegroundService(activity, intent)
                 // The toast shows once the start call returns; it does not wait for the download
                 // itself.
                 Toast.makeText(activity, activity.getString(2131951708), Toast.LENGTH_SHORT).show()

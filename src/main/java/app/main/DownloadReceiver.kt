@@ -10,28 +10,21 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valbelix.app.DownloadsActivity
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import app.analytics.AnalyticsHelper
-import app.common.Refresher
 import app.model.DownloadItem
 import app.model.DownloadStatus
 import app.drararen.DownloadsFragment
 import java.io.File
 
 /**
- * The host is cast according to mode. Mode 0 needs a DownloadsActivity, mode 1 a
- * DownloadsFragment, and any other value a Refresher. A mismatched host throws ClassCastException
- * on the first broadcast received.
+ * The host is cast according to mode. Mode 0 needs a DownloadsActivity and mode 1 a
+ * DownloadsFragment. A mismatched host throws ClassCastException on the first broadcast received.
  */
 class DownloadReceiver(private val host: Any, private val mode: Int) : BroadcastReceiver() {
 
-    /**
-     * Any mode other than 0 or 1 calls refresh on every broadcast, whatever its action; context is
-     * not used.
-     */
     override fun onReceive(context: Context?, intent: Intent?) {
         when (mode) {
             MODE_ACTIVITY -> handleActivity(host as DownloadsActivity, intent)
             MODE_FRAGMENT -> handleFragment(host as DownloadsFragment, intent)
-            else -> (host as Refresher).refresh()
         }
     }
 
@@ -101,8 +94,8 @@ class DownloadReceiver(private val host: Any, private val mode: Int) : Broadcast
                 host.adapter.updateItem(fileCode, DownloadItem(fileCode, "$fileCode.mp4", status = DownloadStatus.DOWNLOADING, progress = progress, speed = speed, downloadedBytes = downloadedBytes, totalBytes = totalBytes, thumbnailUrl = thumbnailUrl))
                 // The first progress broadcast swaps the empty state for the list. binding!!
                 // throws if the fragment's view binding is null when a broadcast arrives.
-                if ((host.binding!!.emptyState as LinearLayout).visibility == View.VISIBLE) {
-                    (host.binding!!.emptyState as LinearLayout).visibility = View.GONE
+                if ((host.binding!!.emptyLayout as LinearLayout).visibility == View.VISIBLE) {
+                    (host.binding!!.emptyLayout as LinearLayout).visibility = View.GONE
                     (host.binding!!.recyclerView as RecyclerView).visibility = View.VISIBLE
                 }
             }
@@ -132,7 +125,7 @@ class DownloadReceiver(private val host: Any, private val mode: Int) : Broadcast
 
     // Logs the event only when analytics has been initialised
     private fun logAnalyticsEvent(name: String, params: Map<String, Any>) {
-        val analytics = AnalyticsHelper.analytics ?: return
+        val analytics = AnalyticsHelper.firebaseAnalytics ?: return
         val builder = ParametersBuilder()
         for ((key, value) in params) {
             // Every value is sent as a string parameter, never as a number.
@@ -144,7 +137,7 @@ class DownloadReceiver(private val host: Any, private val mode: Int) : Broadcast
     companion object {
         /**
          * These must match the mode passed when the receiver is created; any other value is
-         * handled as a Refresher.
+         * ignored.
          */
         private const val MODE_FRAGMENT = 1
         private const val MODE_ACTIVITY = 0

@@ -64,6 +64,30 @@ class LinkResolver {
             fetchVideoUrl(buildEmbedUrl(fileCode, baseUrl), baseUrl)
         }
 
+    /** Extracts the stream URL of a /v/ or /e/ page link, or of a bare file code. */
+    suspend fun extractVideoUrl(url: String, baseUrl: String): Result<String> =
+        if (url.contains("/v/") || url.contains("/e/")) fetchVideoUrl(url, baseUrl)
+        else fetchVideoUrlInBackground(url, baseUrl)
+
+    /** Loads the video page once for the stream URL and the title and thumbnail it gives. */
+    suspend fun fetchVideoInfo(url: String, baseUrl: String): Result<VideoInfo> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val pageUrl = if (url.contains("/e/") || url.contains("/v/")) url.replace("/e/", "/v/")
+                    else "$baseUrl/v/$url"
+                val request = Request.Builder().url(pageUrl).header("Referer", baseUrl).build()
+                val doc = httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+                    Jsoup.parse(response.body?.string() ?: "", pageUrl)
+                }
+                VideoInfo(
+                    extractVideoUrl(doc, baseUrl).getOrThrow(),
+                    doc.select("meta[property=og:title]").attr("content").ifEmpty { doc.title() }.ifEmpty { null },
+                    doc.select("meta[property=og:image]").attr("content").ifEmpty { null }
+                )
+            }
+        }
+
     /**
      * Sources are checked in order and the first usable one wins. A /get_video link counts only if
      * requestFinalUrl resolves it; otherwise the next source is tried. Links still containing
@@ -187,4 +211,11 @@ class LinkResolver {
     fun buildEmbedUrl(fileCode: String, baseUrl: String): String {
         return "$baseUrl/e/$fileCode"
     }
+
+    /**
+     * Resolves a fresh direct URL for a page link or a bare file code (as FullscreenVideoActivity
+     * holds it), or null when the page gives none.
+     */
+    suspend fun extractLinkWithRetry(fileCode: String): String? =
+        fetchVideoUrlInBackground(extractVideoId(fileCode) ?: fileCode, "https://drararen.com").getOrNull()
 }

@@ -7,7 +7,7 @@ import com.valbelix.app.R
 
 class MainActivityTask(
     private val activity: MainActivity,
-    private val text: String?,
+    private val text: String,
     private val action: Int
 ) : Runnable {
 
@@ -20,20 +20,21 @@ class MainActivityTask(
         when (action) {
             0 -> {
                 activity.binding.urlInput.setText(s)
-                activity.binding.getLinkButton.isEnabled = true
-                activity.binding.getLinkButton.setText(activity.getString(R.string.get_link))
+                activity.binding.processButton.isEnabled = true
+                activity.binding.processButton.setText(activity.getString(R.string.get_link))
                 activity.processUrl(s)
             }
             // After a redirect error the toast is shown, but the same URL is still processed.
             1 -> {
-                activity.binding.getLinkButton.isEnabled = true
-                activity.binding.getLinkButton.setText(activity.getString(R.string.get_link))
+                activity.binding.processButton.isEnabled = true
+                activity.binding.processButton.setText(activity.getString(R.string.get_link))
                 activity.binding.progressBar.isVisible = false
 
                 Toast.makeText(activity, activity.getString(R.string.error_redirect, "Redirect error"), Toast.LENGTH_SHORT).show()
                 activity.processUrl(s)
             }
-            // Actions 2-4 and 8-10 post a delayed task that runs 5-7 or 11-13
+            // Actions 2-4 (download failures) and 8-10 (watch failures) post a delayed task that
+            // retries the same flow: 5-7 run requestLink, 11-13 requestPage.
             2 -> {
                 // The delayed code is not the next number: 2→5, 3→7, 4→6, 8→13, 9→11 and 10→12.
                 activity.mainHandler.postDelayed(MainActivityTask(activity, s, 5), activity.retryDelayMillis)
@@ -45,7 +46,7 @@ class MainActivityTask(
                 activity.mainHandler.postDelayed(MainActivityTask(activity, s, 6), activity.retryDelayMillis)
             }
             5, 6, 7 -> {
-                activity.requestPage(s)
+                activity.requestLink(s)
             }
             8 -> {
                 activity.mainHandler.postDelayed(MainActivityTask(activity, s, 13), activity.retryDelayMillis)
@@ -57,7 +58,7 @@ class MainActivityTask(
                 activity.mainHandler.postDelayed(MainActivityTask(activity, s, 12), activity.retryDelayMillis)
             }
             else -> {
-                activity.requestLink(s)
+                activity.requestPage(s)
             }
         }
     }

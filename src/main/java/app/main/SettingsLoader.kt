@@ -49,7 +49,7 @@ class SettingsLoader(private val activity: MainActivity) {
                             appsList.add(
                                 AppInfo(
                                     name = appObject.optString("name", ""),
-                                    `package` = appObject.optString("package", ""),
+                                    packageName = appObject.optString("package", ""),
                                     url = appObject.optString("url", ""),
                                     icon = appObject.optString("icon", "").takeIf { it.isNotEmpty() }
                                 )

@@ -1,10 +1,10 @@
 package app.model
 
 data class AppSettings(
-    val developerUrl: String?,
-    val websiteUrl: String?,
-    val adFrequency: Int,
-    val apps: List<AppInfo>
+    val developerUrl: String? = null,
+    val websiteUrl: String? = null,
+    val adFrequency: Int = 3,
+    val apps: List<AppInfo> = emptyList()
 ) {
     /**
      * Returns the url of the first app with a matching packageName, or null if none matches or

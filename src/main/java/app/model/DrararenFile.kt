@@ -13,7 +13,7 @@ data class DrararenFile(
      * The suffix match ignores case, so "Clip.MP4" counts; a name without a listed extension is
      * still a video when its link contains "/v/".
      */
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         return name.lowercase().endsWith(".mp4") ||
                name.lowercase().endsWith(".mkv") ||
                name.lowercase().endsWith(".avi") ||

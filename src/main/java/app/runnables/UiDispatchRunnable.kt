@@ -1,40 +1,19 @@
 package app.runnables
 
-import K1.E_2
-import K1.y_2
-import android.app.job.JobParameters
 import android.content.Context
-import android.graphics.SurfaceTexture
-import android.graphics.Typeface
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.media3.common.MediaItem
-import androidx.media3.common.SimpleBasePlayer
-import androidx.media3.common.util.NetworkTypeObserver
-import androidx.media3.common.util.Util
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
-import androidx.profileinstaller.ProfileInstallerInitializer
 import app.analytics.AnalyticsHelper
 import app.api.ApiResponse
 import app.api.RemoteUploadResponse
 import app.main.VideoInfo
-import app.tasks.ExecutionGuard
-import app.tasks.ProfileWarmupTask
 import coil.Coil
 import coil.request.ImageRequest
 import com.valbelix.app.CustomInterstitialActivity
 import com.valbelix.app.FullscreenVideoActivity
 import com.valbelix.app.MainActivity
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.firebase.analytics.ktx.ParametersBuilder
-import java.util.Random
-import t0.h_2
 
 /**
  * Runs one of several unrelated actions, chosen by kind. The type of target and payload is fixed
@@ -48,18 +27,11 @@ class UiDispatchRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> {
-                // kind 0: payload must be a non-null Typeface.
-                val textView = target as TypefaceCallback
-                val typeface = payload as Typeface
-                textView.onTypefaceReady(typeface)
-                return
-            }
             1 -> {
                 val container = target as CustomInterstitialActivity
                 val finalUrl = payload as String
                 // 8 is View.GONE and 0 is View.VISIBLE; the same values are used below.
-                container.binding.progressBar.visibility = 8
+                container.binding.progressBarAd.visibility = 8
                 val mediaItem = MediaItem.fromUri(finalUrl)
                 // If player is null, no media is set or started, but the progress bar is still
                 // hidden.
@@ -76,7 +48,7 @@ class UiDispatchRunnable(
             }
             3 -> {
                 val container = target as MainActivity
-                val response = payload as ApiResponse
+                val response = payload as ApiResponse<*>
                 // The button is restored before the outcome is checked, so both the success and
                 // the failure path leave it usable.
                 container.binding.remoteUploadButton.isEnabled = true
@@ -119,12 +91,12 @@ class UiDispatchRunnable(
                 hostActivity.binding.progressBar.visibility = 8
                 // A null title shows "Video".
                 val titleText = resultInfo.title ?: "Video"
-                hostActivity.binding.videoTitle.text = titleText
+                hostActivity.binding.resultTitle.text = titleText
                 val thumbnailUrl = resultInfo.thumbnailUrl
                 // A null or empty URL sets the placeholder directly and skips the image request; a
                 // failed load shows the same icon through error.
                 if (!thumbnailUrl.isNullOrEmpty()) {
-                    val thumbnailView = hostActivity.binding.videoThumbnail
+                    val thumbnailView = hostActivity.binding.resultThumbnail
                     val imageLoader = Coil.imageLoader(thumbnailView.context)
                     val requestBuilder = ImageRequest.Builder(thumbnailView.context)
                         .data(thumbnailUrl)
@@ -133,9 +105,9 @@ class UiDispatchRunnable(
                     requestBuilder.error(android.R.drawable.ic_menu_gallery)
                     imageLoader.enqueue(requestBuilder.build())
                 } else {
-                    hostActivity.binding.videoThumbnail.setImageResource(android.R.drawable.ic_menu_gallery)
+                    hostActivity.binding.resultThumbnail.setImageResource(android.R.drawable.ic_menu_gallery)
                 }
-                hostActivity.binding.videoInfoContainer.visibility = 0
+                hostActivity.binding.resultCard.visibility = 0
                 try {
                     val prefs = hostActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     val login = prefs.getString("drararen_api_login", "") ?: ""
@@ -153,8 +125,8 @@ class UiDispatchRunnable(
                     hostActivity.binding.remoteUploadButton.visibility = 8
                 }
                 // The extract button is re-enabled last, after the result is shown.
-                hostActivity.binding.extractButton.text = hostActivity.getString(2131951826)
-                hostActivity.binding.extractButton.isEnabled = true
+                hostActivity.binding.processButton.text = hostActivity.getString(2131951826)
+                hostActivity.binding.processButton.isEnabled = true
                 return
             }
             5 -> {
@@ -163,75 +135,11 @@ class UiDispatchRunnable(
                 // null throwable.
                 val error = payload as Throwable?
                 hostActivity.binding.progressBar.visibility = 8
-                hostActivity.binding.extractButton.text = hostActivity.getString(2131951826)
-                hostActivity.binding.extractButton.isEnabled = true
+                hostActivity.binding.processButton.text = hostActivity.getString(2131951826)
+                hostActivity.binding.processButton.isEnabled = true
                 val msg = error?.message ?: "Unknown error"
                 Toast.makeText(hostActivity, hostActivity.getString(2131951720, msg), Toast.LENGTH_SHORT).show()
                 Log.e("MainActivity", "Error extracting metadata", error)
-                return
-            }
-            6 -> {
-                val servicePtr = target as JobInfoSchedulerService
-                val params = payload as JobParameters
-                // false tells JobScheduler not to reschedule this job.
-                servicePtr.jobFinished(params, false)
-                return
-            }
-            7 -> {
-                val playerBase = target as SimpleBasePlayer
-                val cbData = payload as y_2
-                SimpleBasePlayer.p(playerBase, cbData)
-                return
-            }
-            8 -> {
-                val observer = target as NetworkTypeObserver
-                val broadcast = payload as NetworkTypeObserver.Listener
-                NetworkTypeObserver.a(observer, broadcast)
-                return
-            }
-            9 -> {
-                val dispatcher = target as E_2
-                val logEvent = payload as y_2
-                Util.b(dispatcher, logEvent)
-                return
-            }
-            10 -> {
-                val renderState = target as AudioRendererEventListener.EventDispatcher
-                val renderObj = payload as String
-                AudioRendererEventListener.EventDispatcher.l(renderState, renderObj)
-                return
-            }
-            11 -> {
-                val dispatcherList = target as AudioSink.Listener
-                val outputCfg = payload as AudioSink.AudioTrackConfig
-                DefaultAudioSink.b(dispatcherList, outputCfg)
-                return
-            }
-            12 -> {
-                val sglv = target as SphericalGLSurfaceView
-                val surfaceList = payload as SurfaceTexture
-                SphericalGLSurfaceView.b(sglv, surfaceList)
-                return
-            }
-            13 -> {
-                val handler = target as ExecutionGuard
-                val task = payload as Runnable
-                try {
-                    task.run()
-                } finally {
-                    handler.scheduleNext()
-                }
-                return
-            }
-            else -> {
-                val initializer = target as ProfileInstallerInitializer
-                val ctxObj = payload as Context
-                // From API 28 the handler comes from h_2.a; below that, a plain Handler on the
-                // main looper is used.
-                val mainLooper = if (Build.VERSION.SDK_INT >= 28) h_2.a(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
-                // nextInt(1000) returns 0 to 999, so the delay is 5000 to 5999 ms.
-                val delayMs = 5000 + Random().nextInt(Math.max(1000, 1))
-                mainLooper.postDelayed(ProfileWarmupTask(ctxObj, 1), delayMs.toLong())
                 return
             }
         }

@@ -58,12 +58,4 @@ object BuildVersions {
         // gives false.
         return upperCaseCodeName.compareTo(upperCaseName) >= 0
     }
-
-    init {
-        val dk = Build.VERSION.SDK_INT
-        if (dk >= 30) AnalyticsHelper.track(Build.VERSION_CODES.R)
-        if (dk >= 30) AnalyticsHelper.track(Build.VERSION_CODES.S)
-        if (dk >= 30) AnalyticsHelper.track(Build.VERSION_CODES.TIRAMISU)
-        if (dk >= 30) AnalyticsHelper.track(1000000)
-    }
 }

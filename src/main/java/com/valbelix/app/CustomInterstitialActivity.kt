@@ -2,7 +2,6 @@ package com.valbelix.app
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.media.session.b_2
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -12,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.valbelix.app.databinding.CustomInterstitialBinding
 import kotlinx.coroutines.launch
-import main.InterstitialPlayerListener
+import app.main.InterstitialPlayerListener
 import app.main.LinkResolver
 
 /**
@@ -21,13 +20,13 @@ import app.main.LinkResolver
  */
 class CustomInterstitialActivity : AppCompatActivity() {
 
-    private lateinit var binding: CustomInterstitialBinding
-    private var player: ExoPlayer? = null
-    private val linkResolver = LinkResolver()
+    lateinit var binding: CustomInterstitialBinding
+    var player: ExoPlayer? = null
+    val linkResolver = LinkResolver()
 
     override fun attachBaseContext(newBase: Context) {
         // The base context is wrapped before the activity uses it.
-        super.attachBaseContext(b_2.L(newBase))
+        super.attachBaseContext(ContextWrapperCompat.wrap(newBase))
     }
 
     companion object {

@@ -1,16 +1,12 @@
 package com.valbelix.app
 
-import ads.BannerAdManager
-import analytics.AnalyticsHelper
+import app.ads.BannerAdManager
+import app.analytics.AnalyticsHelper
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Environment
-import android.support.v4.media.session.b_2
 import android.view.MenuItem
-import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.OnApplyWindowInsetsListener
@@ -20,35 +16,38 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.valbelix.app.databinding.DrararenFilesBinding
-import data.PreferencesManager
+import com.valbelix.app.databinding.DownloadsActivityBinding
+import app.prefs.PreferencesManager
+import app.main.ActionHandler
+import app.main.DownloadActions
 import app.main.DownloadReceiver
 import app.main.DownloadsAdapter
+import app.model.DownloadItem
 import okhttp3.OkHttpClient
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 class DownloadsActivity : AppCompatActivity() {
 
-    private lateinit var binding: DrararenFilesBinding
-    private lateinit var preferencesManager: PreferencesManager
+    private lateinit var binding: DownloadsActivityBinding
+    lateinit var preferencesManager: PreferencesManager
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
-    private lateinit var adapter: DownloadsAdapter
-    val videoFiles = ArrayList<File>()
-    private val bannerAd = BannerAdManager.getInstance()
+    lateinit var adapter: DownloadsAdapter
+    val videoFiles = ArrayList<DownloadItem>()
+    val adManager = BannerAdManager.getInstance()
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(b_2.L(newBase))
+        super.attachBaseContext(ContextWrapperCompat.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Content draws behind the system bars, so the root needs the inset padding below.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        binding = DrararenFilesBinding.inflate(layoutInflater)
+        binding = DownloadsActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         preferencesManager = PreferencesManager(this)
 
@@ -76,39 +75,19 @@ class DownloadsActivity : AppCompatActivity() {
 
         // Setup banner ad
         try {
-            bannerAd.setupBanner(binding.bannerAdView, this)
+            adManager.loadBanner(binding.bannerAdView, this)
         } catch (e: Exception) {
             android.util.Log.e("DownloadsActivity", "Error setting up banner ad: ${e.message}", e)
         }
 
         // Initialize adapter
+        // Open, cancel and delete are ActionHandler 0, 1 and 2.
         adapter = DownloadsAdapter(
-            videoFiles = videoFiles,
-            preferencesManager = preferencesManager,
-            onPlayClick = { file ->
-                val intent = Intent(this@DownloadsActivity, FullscreenVideoActivity::class.java)
-                intent.putExtra("extra_file_path", file.absolutePath)
-                startActivity(intent)
-            },
-            onRenameClick = { file ->
-                Toast.makeText(this@DownloadsActivity, "Rename functionality removed", Toast.LENGTH_SHORT).show()
-            },
-            onDeleteClick = { file ->
-                AlertDialog.Builder(this@DownloadsActivity)
-                    .setTitle("Delete File")
-                    .setMessage("Are you sure you want to delete \"${file.name}\"?")
-                    .setPositiveButton("Delete") { _, _ ->
-                        if (file.delete()) {
-                            Toast.makeText(this@DownloadsActivity, "File deleted", Toast.LENGTH_SHORT).show()
-                            // Reload after a successful delete so the list drops the removed file.
-                            loadDownloads()
-                        } else {
-                            Toast.makeText(this@DownloadsActivity, "Failed to delete file", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                    .setNegativeButton("Cancel", null)
-                    .show()
-            }
+            videoFiles,
+            preferencesManager,
+            ActionHandler(this, 0),
+            ActionHandler(this, 1),
+            ActionHandler(this, 2)
         )
 
         // Setup RecyclerView
@@ -169,8 +148,13 @@ class DownloadsActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    // Plays a finished download; ActionHandler 0 calls this after the ad gate.
+    fun launchLocalVideo(file: File, fileCode: String) {
+        DownloadActions(this, file, fileCode).invoke()
+    }
+
     // Receives download service broadcasts
-    private val downloadReceiver = DownloadReceiver(this)
+    private val downloadReceiver = DownloadReceiver(this, 0)
 
     companion object {
         const val REQUEST_MODE = 0

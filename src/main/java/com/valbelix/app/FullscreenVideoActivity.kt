@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.b_2
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -22,11 +21,11 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.valbelix.app.databinding.FullscreenVideoBinding
-import data.PreferencesManager
+import app.prefs.PreferencesManager
 import kotlinx.coroutines.launch
 import app.main.LinkResolver
-import main.LocalPlayerListener
-import main.RemotePlayerListener
+import app.main.LocalPlayerListener
+import app.main.RemotePlayerListener
 import java.io.File
 
 /**
@@ -57,7 +56,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(b_2.L(newBase))
+        super.attachBaseContext(ContextWrapperCompat.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -260,7 +259,7 @@ class FullscreenVideoActivity : AppCompatActivity() {
             // and a failure schedules the next attempt.
             val extractionResult = linkResolver.extractLinkWithRetry(fileCode!!)
             if (extractionResult != null) {
-                playRemoteVideo(extractionResult.url)
+                playRemoteVideo(extractionResult)
             } else {
                 scheduleRetry()
             }

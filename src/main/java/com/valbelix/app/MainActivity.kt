@@ -34,33 +34,37 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import app.model.AppSettings
-import main.DialogButtonListener
+import app.main.DialogButtonListener
 import app.main.MainClickListener
-import main.NavigationClickListener
-import main.PageLoadCoroutine
+import app.main.LinkResolver
+import app.main.NavigationClickListener
 import app.main.PermissionInsetsListener
 import app.main.ResolveRedirectCoroutine
 import app.main.SettingsLoader
-import main.StreamtapeExtractor
 import app.main.UiRunnable
 import app.main.VideoUrlDownloadCoroutine
 import app.main.VideoUrlExtractCoroutine
-import databinding.MainActivityBinding
-import input.UrlTextWatcher
-import util.EdgeToEdgeUtils
-import ads.BannerAdManager
-import analytics.AnalyticsHelper
+import app.runnables.UiDispatchRunnable
+import com.valbelix.app.databinding.MainActivityBinding
+import app.main.UrlTextWatcher
+import app.util.EdgeToEdgeUtils
+import app.ads.BannerAdManager
+import app.analytics.AnalyticsHelper
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
+/** Java's String.concat, which the missing-view messages below use. */
+private fun String.concat(other: String) = this + other
+
 class MainActivity : AppCompatActivity() {
     var currentVideoUrl: String? = null
-    lateinit var analyticsHelper: StreamtapeExtractor
+    lateinit var drararenExtractor: LinkResolver
     var baseUrl = "https://drararen.com"
     var resultUrl: String? = null
     var pageRetryCount = 0
@@ -199,8 +203,8 @@ class MainActivity : AppCompatActivity() {
                                                                                     this.binding = binding
                                                                                     setContentView(inflate)
 
-                                                                                    analyticsHelper =
-                                                                                        StreamtapeExtractor()
+                                                                                    drararenExtractor =
+                                                                                        LinkResolver()
 
                                                                                     AnalyticsHelper.initialize(
                                                                                         this
@@ -245,6 +249,8 @@ class MainActivity : AppCompatActivity() {
                                                                                         false
                                                                                     )
 
+                                                                                    // Turning home-as-up off drops the layout's icon; the settings icon is set again.
+                                                                                    binding.toolbar.setNavigationIcon(R.drawable.ic_settings)
                                                                                     binding.toolbar.setNavigationOnClickListener(
                                                                                         NavigationClickListener()
                                                                                     )
@@ -258,6 +264,7 @@ class MainActivity : AppCompatActivity() {
                                                                                     binding.closeButton.setOnClickListener(MainClickListener(this, 6))
                                                                                     binding.urlInputLayout.setEndIconOnClickListener(MainClickListener(this, 2))
                                                                                     binding.urlInput.addTextChangedListener(UrlTextWatcher(this, 1))
+                                                                                    binding.urlInputLayout.isEndIconVisible = false
 
                                                                                     binding.openButton.setOnClickListener(MainClickListener(this, 0))
                                                                                     binding.previewButton.setOnClickListener(MainClickListener(this,
@@ -269,6 +276,7 @@ class MainActivity : AppCompatActivity() {
                                                                                     binding.shareIcon.setOnClickListener(MainClickListener(this,
                                                                                         8
                                                                                     ))
+                                                                                    binding.remoteUploadButton.setOnClickListener(MainClickListener(this, 9))
 
                                                                                     // bringToFront moves the app bar to the end of its
                                                                                     // parent's drawing order, so it draws over sibling
@@ -332,11 +340,11 @@ class MainActivity : AppCompatActivity() {
                                                                                     // Coroutines in lifecycleScope are cancelled when
                                                                                     // the activity is destroyed. Loaded settings
                                                                                     // therefore never arrive at a destroyed activity.
-                                                                                    lifecycleScope.launch(
-                                                                                        block = SettingsLoader(
+                                                                                    lifecycleScope.launch {
+                                                                                        SettingsLoader(
                                                                                             this@MainActivity
-                                                                                        )
-                                                                                    )
+                                                                                        ).load()
+                                                                                    }
 
                                                                                     // handleIntent runs last, after the binding and
                                                                                     // every listener exist. A launch from a link or a
@@ -503,8 +511,21 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
+        // The loaded settings' apps follow in the overflow menu; each opens its link.
+        for (app in moreAppsConfig.apps) {
+            menu.add(app.name).setOnMenuItemClickListener {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(app.url)))
+                true
+            }
+        }
         return true
     }
+
+    fun setupMoreAppsTab() = invalidateOptionsMenu()
+
+    /** Follows the link's redirects and returns the final URL. */
+    fun resolveRedirect(url: String): String =
+        httpClient.newCall(Request.Builder().url(url).build()).execute().use { it.request.url.toString() }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -791,9 +812,15 @@ class MainActivity : AppCompatActivity() {
         // old output never sits next to a new request.
         binding.resultCard.visibility = View.GONE
         binding.progressBar.visibility = View.VISIBLE
-        lifecycleScope.launch(
-            block = VideoUrlExtractCoroutine(this@MainActivity, url)
-        )
+        // The info step: the result card (UiDispatchRunnable kind 4) or an error toast (kind 5).
+        lifecycleScope.launch {
+            val info = drararenExtractor.fetchVideoInfo(url, baseUrl)
+            info.onSuccess {
+                currentVideoUrl = drararenExtractor.extractVideoId(url) ?: url
+                resultUrl = it.thumbnailUrl
+            }
+            runOnUiThread(UiDispatchRunnable(if (info.isSuccess) 4 else 5, this@MainActivity, info.getOrNull() ?: info.exceptionOrNull()))
+        }
     }
 
     fun processApiUrl(apiUrl: String) {
@@ -805,9 +832,9 @@ class MainActivity : AppCompatActivity() {
         binding.processButton.isEnabled = false
         binding.processButton.text = getString(R.string.processingy)
         binding.progressBar.visibility = View.VISIBLE
-        lifecycleScope.launch(
-            block = ResolveRedirectCoroutine(this@MainActivity, apiUrl)
-        )
+        lifecycleScope.launch {
+            ResolveRedirectCoroutine(this@MainActivity, apiUrl).run()
+        }
     }
 
     fun requestLink(str: String) {
@@ -828,9 +855,9 @@ class MainActivity : AppCompatActivity() {
         if (i > 1) {
             runOnUiThread(UiRunnable(this, 1))
         }
-        lifecycleScope.launch(
-            block = VideoUrlDownloadCoroutine(this@MainActivity, str)
-        )
+        lifecycleScope.launch {
+            VideoUrlDownloadCoroutine(this@MainActivity, str).run()
+        }
     }
 
     fun requestPage(str: String) {
@@ -846,8 +873,8 @@ class MainActivity : AppCompatActivity() {
         if (i > 1) {
             runOnUiThread(UiRunnable(this, 3))
         }
-        lifecycleScope.launch(
-            block = PageLoadCoroutine(this@MainActivity, str)
-        )
+        lifecycleScope.launch {
+            VideoUrlExtractCoroutine(this@MainActivity, str).run()
+        }
     }
 }

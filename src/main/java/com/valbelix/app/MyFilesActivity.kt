@@ -1,22 +1,10 @@
 package com.valbelix.app
 
-import C1.TabPagerMediator
-import C1.TabSelectListener
-import G.ContextColors
-import I0.ActivityWindowListener
-import J0.MyFilesPagerAdapter
-import K0.MyFilesBinding
-import K1.EdgeToEdgeUtils
-import K1.ViewBindingUtils
-import O0.BannerAdManager
-import Q.ViewInsetsCompat
-import Q.WindowControllerApi26Compat
-import Q.WindowControllerCompat
-import D.PreferencesManager
-import a.AnalyticsHelper
+import com.valbelix.app.databinding.MyFilesBinding
+import app.ads.BannerAdManager
+import app.analytics.AnalyticsHelper
 
 import android.content.Context
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -24,11 +12,17 @@ import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 
 /**
  * Activity showing the user's files in tabs.
@@ -41,7 +35,7 @@ class MyFilesActivity : AppCompatActivity() {
     private lateinit var pagerAdapter: MyFilesPagerAdapter
     
     override fun attachBaseContext(newBase: Context) {
-        val context = android.support.v4.media.session.b_2.L(newBase)
+        val context = ContextWrapperCompat.wrap(newBase)
         super.attachBaseContext(context)
     }
     
@@ -49,7 +43,7 @@ class MyFilesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         // Draw behind the system bars
-        EdgeToEdgeUtils.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         
         // Inflate the layout and bind its views
         val view = layoutInflater.inflate(2131558432, null, false)
@@ -57,15 +51,15 @@ class MyFilesActivity : AppCompatActivity() {
         // these ids fails onCreate here instead of leaving the binding half-filled.
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-        val adImage = ViewBindingUtils.findChildViewById(2131361866, view) as ImageView?
+        val adImage = ViewBindings.findChildViewById<ImageView>(view, 2131361866)
             ?: throw missingView(2131361866)
-        val appBar = ViewBindingUtils.findChildViewById(2131361882, view) as AppBarLayout?
+        val appBar = ViewBindings.findChildViewById<AppBarLayout>(view, 2131361882)
             ?: throw missingView(2131361882)
-        val tabLayout = ViewBindingUtils.findChildViewById(2131362350, view) as TabLayout?
+        val tabLayout = ViewBindings.findChildViewById<TabLayout>(view, 2131362350)
             ?: throw missingView(2131362350)
-        val toolbar = ViewBindingUtils.findChildViewById(2131362388, view) as MaterialToolbar?
+        val toolbar = ViewBindings.findChildViewById<MaterialToolbar>(view, 2131362388)
             ?: throw missingView(2131362388)
-        val pager = ViewBindingUtils.findChildViewById(2131362422, view) as ViewPager2?
+        val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131362422)
             ?: throw missingView(2131362422)
         // Assumes the inflated root is a ConstraintLayout; any other root type throws
         // ClassCastException.
@@ -83,7 +77,7 @@ class MyFilesActivity : AppCompatActivity() {
         
         // Initialize analytics
         AnalyticsHelper.initialize(this)
-        AnalyticsHelper.logScreen("my_files_activity")
+        AnalyticsHelper.logScreenView("my_files_activity")
         
         // Set up action bar
         setSupportActionBar(binding.toolbar as MaterialToolbar)
@@ -91,29 +85,17 @@ class MyFilesActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         
         // Color the status bar and navigation bar
-        window.statusBarColor = ContextColors.getColor(this, R.color.gray_5)
-        window.navigationBarColor = ContextColors.getColor(this, R.color.gray_3)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.gray_5)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.gray_3)
         
-        // Pick the controller for the running API level and set the system bar icon appearance
-        val decorHelper = PreferencesManager(window.decorView)
-        val sdkInt = Build.VERSION.SDK_INT
-        val insetsController: WindowControllerCompat
-        // SDK 30 and up wrap the window's own insets controller, SDK 26 to 29 use the API 26
-        // variant, and older versions use the plain window wrapper.
-        if (sdkInt >= 30) {
-            insetsController = WindowControllerCompat(window.insetsController, decorHelper)
-            insetsController.window = window
-        } else if (sdkInt >= 26) {
-            insetsController = WindowControllerApi26Compat(window, decorHelper)
-        } else {
-            insetsController = WindowControllerCompat(window, decorHelper)
-        }
+        // Set the system bar icon appearance
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
         // Passing false turns off the light appearance on both bars.
         insetsController.setAppearanceLightStatusBars(false)
         insetsController.setAppearanceLightNavigationBars(false)
         
         // Initialize window inset listener
-        ViewInsetsCompat.setWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
             binding.root as ConstraintLayout,
             ActivityWindowListener(this)
         )
@@ -125,7 +107,7 @@ class MyFilesActivity : AppCompatActivity() {
             (binding.pager as ViewPager2).adapter = pagerAdapter
             
             // Connect TabLayout with ViewPager
-            val tabMediator = TabPagerMediator(
+            val tabMediator = TabLayoutMediator(
                 binding.tabLayout as TabLayout,
                 binding.pager as ViewPager2,
                 ActivityWindowListener(this)
@@ -133,13 +115,8 @@ class MyFilesActivity : AppCompatActivity() {
             tabMediator.attach()
             
             // Register listener to track tab changes
-            val tabListener = TabSelectListener(this, 1)
-            // A listener is added only when no equal one is already in the list, so tab selection
-            // callbacks do not fire twice for it.
-            val selectedListeners = (binding.tabLayout as TabLayout).K
-            if (!selectedListeners.contains(tabListener)) {
-                selectedListeners.add(tabListener)
-            }
+            val tabListener = TabSelectListener()
+            (binding.tabLayout as TabLayout).addOnTabSelectedListener(tabListener)
         } catch (e: Exception) {
             // A pager setup failure is only logged, so the screen still opens, possibly with an
             // empty pager.

@@ -1,15 +1,15 @@
 package com.valbelix.app
 
-import ads.BannerAdManager
-import analytics.AnalyticsHelper
-import databinding.SettingsBinding
-import insets.ViewInsetsListener
-import model.AccountInfo
-import preferences.PreferencesManager
-import settings.FullscreenModeListener
-import settings.LanguageListener
-import settings.LineFormatter
-import settings.SettingsClickListener
+import app.ads.BannerAdManager
+import app.analytics.AnalyticsHelper
+import com.valbelix.app.databinding.SettingsBinding
+import app.settings.ViewInsetsListener
+import app.api.AccountInfo
+import app.prefs.PreferencesManager
+import app.settings.FullscreenModeListener
+import app.settings.LanguageListener
+import app.settings.LineFormatter
+import app.settings.SettingsClickListener
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import java.io.File
 import java.util.Locale
@@ -38,7 +39,7 @@ class SettingsActivity : AppCompatActivity() {
     var initialized = true
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(android.support.v4.media.session.b.L(newBase))
+        super.attachBaseContext(ContextWrapperCompat.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,20 +60,20 @@ class SettingsActivity : AppCompatActivity() {
         window.navigationBarColor = ContextCompat.getColor(this, R.color.md_theme_surface)
         
         // Use light status bar and navigation bar icons
-        val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = false
         windowInsetsController.isAppearanceLightNavigationBars = false
         
         // Handle system window insets
-        ViewCompat.setOnApplyWindowInsetsListener(binding.root, ViewInsetsListener(this, 2))
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, ViewInsetsListener())
 
         // Set up toolbar
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Initialize analytics
-        AnalyticsHelper.init(this)
-        AnalyticsHelper.logScreen("settings_activity")
+        AnalyticsHelper.initialize(this)
+        AnalyticsHelper.logScreenView("settings_activity")
 
         // A banner failure is logged and does not stop the rest of the screen from being set up.
         try {
