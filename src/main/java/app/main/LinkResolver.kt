@@ -217,5 +217,5 @@ class LinkResolver {
      * holds it), or null when the page gives none.
      */
     suspend fun extractLinkWithRetry(fileCode: String): String? =
-        fetchVideoUrlInBackground(extractVideoId(fileCode) ?: fileCode, "https://drararen.com").getOrNull()
+        extractVideoUrl(fileCode, "https://drararen.com").getOrNull()
 }
