@@ -50,13 +50,7 @@ class DownloadsListsTest {
         assertEquals("run2", cancel.getStringExtra("file_code"))
 
         rows(rv).getValue("done1.mp4").openButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        var started = shadowOf(activity).nextStartedActivity
-        // Every ad_frequency-th open goes through the interstitial, which then runs the open.
-        if (started.component?.className == CustomInterstitialActivity::class.java.name) {
-            CustomInterstitialActivity.pendingCallback!!.invoke()
-            started = shadowOf(activity).nextStartedActivity
-        }
+        val started = nextStartedPastAdGate()
         assertEquals(FullscreenVideoActivity::class.java.name, started.component?.className)
         assertEquals(file.absolutePath, started.getStringExtra("extra_file_path"))
 

@@ -30,24 +30,6 @@ class MainActivityTest {
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-    /** Lets the IO work and the main-thread posts run until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("timed out", done())
-    }
-
-    /** The ad gate sends every third action through the interstitial; its callback runs the action. */
-    private fun nextStarted(): Intent {
-        val next = shadowOf(app).nextStartedActivity
-        if (next.component?.className != CustomInterstitialActivity::class.java.name) return next
-        CustomInterstitialActivity.pendingCallback!!.invoke()
-        return shadowOf(app).nextStartedActivity
-    }
-
     private fun process(activity: MainActivity, url: String) {
         activity.binding.urlInput.setText(url)
         activity.binding.processButton.performClick()
@@ -104,7 +86,7 @@ class MainActivityTest {
         activity.binding.urlInput.setText(link)
         activity.binding.previewButton.performClick()
         waitFor { activity.binding.previewButton.isEnabled }
-        val player = nextStarted()
+        val player = nextStartedPastAdGate()
         assertEquals(FullscreenVideoActivity::class.java.name, player.component?.className)
         assertEquals("https://drararen.com/dl/k3m9x2p7q4aa.mp4", player.getStringExtra("extra_video_url"))
 
@@ -128,7 +110,7 @@ class MainActivityTest {
         process(activity, link)
         activity.binding.downloadButton.performClick()
         waitFor { activity.binding.downloadButton.isEnabled }
-        nextStarted()
+        nextStartedPastAdGate()
         val service = shadowOf(app).nextStartedService
         assertEquals("https://drararen.com/dl/k3m9x2p7q4aa.mp4", service.getStringExtra("video_url"))
         assertEquals("k3m9x2p7q4aa", service.getStringExtra("file_code"))

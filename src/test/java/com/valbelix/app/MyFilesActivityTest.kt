@@ -2,8 +2,6 @@ package com.valbelix.app
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
@@ -24,15 +22,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MyFilesActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("timed out", done())
-    }
 
     /** Starts My Files and returns its first tab once it shows the login prompt or a listing. */
     private fun filesTab(credentials: Boolean): DrararenFilesFragment {
@@ -56,15 +45,6 @@ class MyFilesActivityTest {
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(position)!!
-    }
-
-    /** The ad gate sends every third action through the interstitial; its callback runs the action. */
-    private fun nextStarted(): Intent {
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        val next = shadowOf(app).nextStartedActivity
-        if (next.component?.className != CustomInterstitialActivity::class.java.name) return next
-        CustomInterstitialActivity.pendingCallback!!.invoke()
-        return shadowOf(app).nextStartedActivity
     }
 
     @Test
@@ -98,13 +78,13 @@ class MyFilesActivityTest {
         val holder = row(fragment, 1) as FileViewHolder
 
         holder.openButton.performClick()
-        val stream = nextStarted()
+        val stream = nextStartedPastAdGate()
         assertEquals(FullscreenVideoActivity::class.java.name, stream.component?.className)
         assertEquals("https://drararen.com/dl/b7n4c1z8w5ee.mp4", stream.getStringExtra("extra_video_url"))
         assertEquals("b7n4c1z8w5ee", stream.getStringExtra("extra_file_code"))
 
         holder.linkButton.performClick()
-        val link = nextStarted()
+        val link = nextStartedPastAdGate()
         assertEquals(FullscreenVideoActivity::class.java.name, link.component?.className)
         assertEquals("https://drararen.com/dl/b7n4c1z8w5ee.mp4", link.getStringExtra("extra_video_url"))
 
