@@ -9,13 +9,16 @@ import kotlinx.coroutines.withContext
 
 /**
  * Reloads the current folder listing, rebuilds the list and cache, and always clears isLoading
- * when finished, even on failure.
+ * when finished, even on failure. A listing that arrives after the user moved to another folder is
+ * dropped, and that folder is fetched if it has nothing to show.
  */
 internal suspend fun DrararenFilesFragment.filesRefresh(prefs: SharedPreferences, login: String, key: String) {
+    val folderId = currentFolderId
     try {
         // The network call runs on the IO dispatcher so the UI updates below stay on the calling
         // context.
         val response = withContext(Dispatchers.IO) { fetchFiles(login, key) }
+        if (folderId != currentFolderId) return
         if (response.success && response.data != null) {
             val fileData = response.data
             // Cleared only after a successful response, so a failed refresh keeps the previous
@@ -55,5 +58,6 @@ internal suspend fun DrararenFilesFragment.filesRefresh(prefs: SharedPreferences
         showError(getString(R.string.error_loading_files, e.message))
     } finally {
         isLoading = false
+        if (folderId != currentFolderId && fileItems.isEmpty()) startFetch()
     }
 }

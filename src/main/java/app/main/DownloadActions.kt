@@ -62,9 +62,8 @@ class DownloadActions : () -> Unit {
                 val intent = Intent(activity, DownloadService::class.java).apply {
                     // video_url carries the download URL from the constructor.
                     putExtra("video_url", url)
-                    // The file_code extra comes from currentVideoUrl, or "" when it is null, not
-                    // from the stored code.
-                    putExtra("file_code", activity.currentVideoUrl ?: "")
+                    // The file_code extra is the code of the stored link (or the stored code itself).
+                    putExtra("file_code", activity.drararenExtractor.extractVideoId(fileCode) ?: fileCode)
                     putExtra("thumbnail_url", activity.resultUrl)
                 }
                 // From API 26 this starts a foreground service; older versions call startService.

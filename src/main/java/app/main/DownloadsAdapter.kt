@@ -260,6 +260,9 @@ class DownloadsAdapter(
 
                 } ?: run {
 
+                    // With no file there is nothing to play.
+                    openButton.visibility = View.GONE
+
                     // With no file, the size falls back to the totalBytes carried by the item.
                     sizeText.text =
                         formatBytes(totalSize)

@@ -163,7 +163,7 @@ class LinkResolver {
                 .header("Referer", "https://drararen.com")
                 .build()
 
-            val finalUrl = httpClient.newCall(request).execute().request.url.toString()
+            val finalUrl = httpClient.newCall(request).execute().use { it.request.url.toString() }
             // If it still has /get_video, do a GET to be sure
             if (finalUrl.contains("/get_video")) {
                 val getRequest = Request.Builder()
@@ -172,7 +172,7 @@ class LinkResolver {
                     .header("Referer", "https://drararen.com")
                     .build()
                 // Only the post-redirect URL is read; the body is unused.
-                httpClient.newCall(getRequest).execute().request.url.toString()
+                httpClient.newCall(getRequest).execute().use { it.request.url.toString() }
             } else {
                 finalUrl
             }

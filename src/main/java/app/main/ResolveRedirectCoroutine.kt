@@ -2,6 +2,7 @@ package app.main
 
 import android.util.Log
 import com.valbelix.app.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,6 +20,9 @@ class ResolveRedirectCoroutine(
 
             activity.runOnUiThread(MainActivityTask(activity, resolvedUrl, 0))
 
+        } catch (e: CancellationException) {
+            // A cancelled scope (the activity is destroyed) shows and processes nothing.
+            throw e
         } catch (e: Exception) {
             Log.e("MainActivity", "Error resolving redirect: ${e.message}", e)
             activity.runOnUiThread(MainActivityTask(activity, url, 1))

@@ -3,6 +3,7 @@ package app.main
 import app.analytics.AnalyticsHelper
 import android.util.Log
 import com.valbelix.app.MainActivity
+import kotlinx.coroutines.CancellationException
 
 class VideoUrlDownloadCoroutine(
     private val activity: MainActivity,
@@ -36,6 +37,9 @@ class VideoUrlDownloadCoroutine(
                 Log.e("MainActivity", "Error extracting video URL for download (attempt ${activity.linkRetryCount}/${activity.maxRetries}): ${error?.message}", error)
                 activity.runOnUiThread(MainActivityTask(activity, url, 3))
             }
+        } catch (e: CancellationException) {
+            // A cancelled scope (the activity is destroyed) shows and retries nothing.
+            throw e
         } catch (e: Exception) {
             Log.e("MainActivity", "Error extracting video URL for download (attempt ${activity.linkRetryCount}/${activity.maxRetries})", e)
             activity.runOnUiThread(MainActivityTask(activity, url, 4))

@@ -3,6 +3,7 @@ package app.main
 import app.analytics.AnalyticsHelper
 import android.util.Log
 import com.valbelix.app.MainActivity
+import kotlinx.coroutines.CancellationException
 
 class VideoUrlExtractCoroutine(
     private val activity: MainActivity,
@@ -36,6 +37,9 @@ class VideoUrlExtractCoroutine(
                 // Task 9 is posted on every failed Result, whether or not it was reported.
                 activity.runOnUiThread(MainActivityTask(activity, url, 9))
             }
+        } catch (e: CancellationException) {
+            // A cancelled scope (the activity is destroyed) shows and retries nothing.
+            throw e
         } catch (e: Exception) {
             Log.e("MainActivity", "Error extracting video URL (attempt ${activity.pageRetryCount}/${activity.maxRetries})", e)
             // A thrown exception posts task 10 and never reports to analytics, whatever the retry

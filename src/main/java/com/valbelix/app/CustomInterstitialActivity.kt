@@ -88,8 +88,9 @@ class CustomInterstitialActivity : AppCompatActivity() {
         super.onDestroy()
         player?.release()
         player = null
-        // This clears the callback without running it. If the activity ends without going through
+        // This clears the callback without running it, unless a configuration change recreates the
+        // activity, whose new instance then runs it. If the activity ends without going through
         // finishWithCallback, the host callback never runs.
-        pendingCallback = null
+        if (!isChangingConfigurations) pendingCallback = null
     }
 }

@@ -1,5 +1,6 @@
 package com.valbelix.app
 
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,5 +21,12 @@ class CustomInterstitialActivityTest {
         controller.destroy()
         assertTrue(controller.get().isFinishing)
         assertEquals(1, runs)
+
+        // Recreated while its ad shows (a rotation), the new screen still runs the action on close.
+        CustomInterstitialActivity.pendingCallback = { runs++ }
+        val intent = Intent().putExtra("video_url", "https://drararen.com/dl/k3m9x2p7q4aa.mp4")
+        val showing = Robolectric.buildActivity(CustomInterstitialActivity::class.java, intent).setup().recreate()
+        showing.get().binding.btnCloseAd.performClick()
+        assertEquals(2, runs)
     }
 }

@@ -68,6 +68,16 @@ class DownloadsListsTest {
     }
 
     @Test
+    fun completedRowWhoseFileIsGoneOffersNoPlay() {
+        val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+        val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(View.VISIBLE, rows(rv).getValue("done1.mp4").openButton.visibility)
+        file.delete()
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("com.valbelix.app.DOWNLOAD_COMPLETE").putExtra("file_code", "done1"))
+        assertEquals(View.GONE, rows(rv).getValue("done1.mp4").openButton.visibility)
+    }
+
+    @Test
     fun downloadsFragmentList() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = DownloadsFragment()

@@ -8,6 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import app.main.LinkResolver
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,17 +107,42 @@ class MainActivityTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
+    /** Clicks download and returns the started service, running the action the ad gate may hold. */
+    private fun download(activity: MainActivity): Intent {
+        activity.binding.downloadButton.performClick()
+        waitFor { activity.binding.downloadButton.isEnabled }
+        if (shadowOf(app).peekNextStartedActivity()?.component?.className == CustomInterstitialActivity::class.java.name) {
+            shadowOf(app).nextStartedActivity
+            CustomInterstitialActivity.pendingCallback!!.invoke()
+        }
+        return shadowOf(app).nextStartedService
+    }
+
     @Test
     fun downloadStartsServiceWithFileCodeAndThumbnail() {
         val activity = launch()
+        // A link downloaded without processing it first still gives the service its file code.
+        activity.binding.urlInput.setText(link)
+        assertEquals("k3m9x2p7q4aa", download(activity).getStringExtra("file_code"))
+
         process(activity, link)
-        activity.binding.downloadButton.performClick()
-        waitFor { activity.binding.downloadButton.isEnabled }
-        nextStartedPastAdGate()
-        val service = shadowOf(app).nextStartedService
+        val service = download(activity)
         assertEquals("https://drararen.com/dl/k3m9x2p7q4aa.mp4", service.getStringExtra("video_url"))
         assertEquals("k3m9x2p7q4aa", service.getStringExtra("file_code"))
         assertEquals("https://drararen.com/thumb/k3m9x2p7q4aa.png", service.getStringExtra("thumbnail_url"))
+    }
+
+    @Test
+    fun getVideoLinkResolvesWithoutHoldingItsConnection() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse())
+            server.enqueue(MockResponse().setBody("video bytes"))
+            val resolver = LinkResolver()
+            val url = server.url("/get_video?id=x").toString()
+            assertEquals(url, resolver.requestFinalUrl(url))
+            val pool = resolver.httpClient.connectionPool
+            assertEquals(pool.connectionCount(), pool.idleConnectionCount())
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valbelix.app
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
@@ -70,6 +71,16 @@ class MyFilesActivityTest {
         assertTrue(fragment.isLoading)
         waitFor { !fragment.isLoading }
         assertEquals(root, names(fragment))
+
+        // Going up while the folder's refresh runs lists the folder above, not the refreshed one.
+        row(fragment, 0).itemView.performClick()
+        toolbar.menu.performIdentifierAction(R.id.action_refresh, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().remove("drararen_files_cache_").commit()
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        waitFor { !fragment.isLoading && fragment.fileItems.isNotEmpty() }
+        assertEquals(root, names(fragment))
+        assertEquals(root.size, fragment.loadCache()!!.size)
     }
 
     @Test
