@@ -111,10 +111,7 @@ class MainActivityTest {
     private fun download(activity: MainActivity): Intent {
         activity.binding.downloadButton.performClick()
         waitFor { activity.binding.downloadButton.isEnabled }
-        if (shadowOf(app).peekNextStartedActivity()?.component?.className == CustomInterstitialActivity::class.java.name) {
-            shadowOf(app).nextStartedActivity
-            CustomInterstitialActivity.pendingCallback!!.invoke()
-        }
+        passAdGate()
         return shadowOf(app).nextStartedService
     }
 

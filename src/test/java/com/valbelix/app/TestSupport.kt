@@ -23,8 +23,14 @@ fun waitFor(done: () -> Boolean) {
 fun nextStartedPastAdGate(): Intent {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     waitFor { app.peekNextStartedActivity() != null }
-    val next = app.nextStartedActivity
-    if (next.component?.className != CustomInterstitialActivity::class.java.name) return next
-    CustomInterstitialActivity.pendingCallback!!.invoke()
+    passAdGate()
     return app.nextStartedActivity
+}
+
+/** When the ad gate has just started the interstitial, takes it and runs the action it holds. */
+fun passAdGate() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    if (app.peekNextStartedActivity()?.component?.className != CustomInterstitialActivity::class.java.name) return
+    app.nextStartedActivity
+    CustomInterstitialActivity.pendingCallback!!.invoke()
 }
