@@ -6,6 +6,7 @@ import app.main.DeleteDialogListener
 import app.model.DownloadItem
 import com.valbelix.app.FullscreenVideoActivity
 import com.valbelix.app.service.DownloadService
+import com.valbelix.app.R
 
 /**
  * The action code picks the behaviour for a DownloadItem row: 0 plays its file, 1 cancels its
@@ -40,10 +41,10 @@ internal class DownloadActions(private val action: Int, private val fragment: Do
                 // Deleting only happens from the positive button, through DeleteDialogListener.
                 // The negative button has no listener, so it just dismisses the dialog.
                 val dialog = AlertDialog.Builder(fragment.requireContext())
-                    .setTitle(fragment.getString(2131951698))
-                    .setMessage(fragment.getString(2131951699, info.fileName))
-                    .setPositiveButton(fragment.getString(2131951696), DeleteDialogListener(1, fragment, info))
-                    .setNegativeButton(fragment.getString(2131951680), null)
+                    .setTitle(fragment.getString(R.string.delete_video_title))
+                    .setMessage(fragment.getString(R.string.delete_video_message, info.fileName))
+                    .setPositiveButton(fragment.getString(R.string.btn_delete), DeleteDialogListener(1, fragment, info))
+                    .setNegativeButton(fragment.getString(R.string.btn_cancel), null)
                     .create()
                 dialog.show()
             }

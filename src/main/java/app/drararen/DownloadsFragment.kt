@@ -20,6 +20,7 @@ import app.main.DownloadsAdapter
 import app.model.DownloadItem
 import app.prefs.PreferencesManager
 import java.io.File
+import com.valbelix.app.R
 
 /**
  * The receiver stays registered from onCreate until onDestroyView. Because the view can be
@@ -85,14 +86,14 @@ class DownloadsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = inflater.inflate(2131558460, container, false)
+        val layout = inflater.inflate(R.layout.fragment_downloads, container, false)
         // missingId tracks which lookup failed, so the exception names the view actually missing
         // from the layout.
-        var missingId = 2131361994
-        val emptyLayout = ViewBindings.findChildViewById<LinearLayout>(layout, 2131361994)
+        var missingId = R.id.emptyLayout
+        val emptyLayout = ViewBindings.findChildViewById<LinearLayout>(layout, R.id.emptyLayout)
         if (emptyLayout != null) {
-            missingId = 2131362272
-            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(layout, 2131362272)
+            missingId = R.id.recyclerView
+            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(layout, R.id.recyclerView)
             if (recyclerView != null) {
                 val root = layout as ConstraintLayout
                 binding = DownloadsBinding(root, emptyLayout, recyclerView)

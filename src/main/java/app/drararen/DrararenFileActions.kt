@@ -7,6 +7,7 @@ import android.util.Log
 import android.widget.Toast
 import app.api.FolderInfo
 import app.model.DrararenFile
+import com.valbelix.app.R
 
 internal class DrararenFileActions(private val action: Int, private val fragment: DrararenFilesFragment) :
     (Any?) -> Unit {
@@ -27,13 +28,13 @@ internal class DrararenFileActions(private val action: Int, private val fragment
                         // The attempt counter is reset before each user-started extraction, so
                         // retries from an earlier file do not count against this one.
                         fragment.extractAttempts = 0
-                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951829), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.getting_video_link), Toast.LENGTH_SHORT).show()
                         fragment.retryExtract(linkId, baseUrl)
                     } else {
-                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951937), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.no_link_id_stream), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951729, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error_opening_video, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
                 }
             }
             1 -> {
@@ -43,13 +44,13 @@ internal class DrararenFileActions(private val action: Int, private val fragment
                     if (linkId != null && linkId.isNotEmpty()) {
                         // Reset for the same reason as the extraction counter.
                         fragment.downloadAttempts = 0
-                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951955), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.preparing_download), Toast.LENGTH_SHORT).show()
                         fragment.retryDownload(fileItem, linkId)
                     } else {
-                        Toast.makeText(fragment.requireContext(), fragment.getString(2131951936), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.no_link_id_download), Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951732, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error_starting_download, e.message ?: "Unknown error"), Toast.LENGTH_SHORT).show()
                 }
             }
             2 -> {
@@ -61,18 +62,18 @@ internal class DrararenFileActions(private val action: Int, private val fragment
                     val url = fileItem.link ?: run {
                         val linkId = fileItem.linkId
                         if (linkId != null) "https://drararen.com/v/$linkId" else {
-                            Toast.makeText(fragment.requireContext(), fragment.getString(2131951938), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(fragment.requireContext(), fragment.getString(R.string.no_link_to_copy), Toast.LENGTH_SHORT).show()
                             return
                         }
                     }
                     val clipboard = fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText(fragment.getString(2131951982), url))
-                    Toast.makeText(fragment.requireContext(), fragment.getString(2131951825), Toast.LENGTH_SHORT).show()
+                    clipboard.setPrimaryClip(ClipData.newPlainText(fragment.getString(R.string.video_link), url))
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.file_link_copied), Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     Log.e("DrararenFilesFragment", "Error copying link: ${e.message}", e)
                     Toast.makeText(
                         fragment.requireContext(),
-                        fragment.getString(2131951719, e.message ?: "Unknown error"),
+                        fragment.getString(R.string.error_copying_link, e.message ?: "Unknown error"),
                         Toast.LENGTH_SHORT
                     ).show()
                 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import com.valbelix.app.SettingsActivity
+import com.valbelix.app.R
 
 internal class FilesNavigationListener(private val action: Int, private val fragment: DrararenFilesFragment) :
     View.OnClickListener {
@@ -48,7 +49,7 @@ internal class FilesNavigationListener(private val action: Int, private val frag
                 try {
                     fragment.startActivity(Intent(fragment.requireContext(), SettingsActivity::class.java))
                 } catch (e: Exception) {
-                    Toast.makeText(fragment.context, fragment.getString(2131951728), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.context, fragment.getString(R.string.error_opening_settings), Toast.LENGTH_SHORT).show()
                 }
             }
         }

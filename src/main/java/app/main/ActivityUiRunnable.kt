@@ -1,6 +1,7 @@
 package app.main
 
 import com.valbelix.app.MainActivity
+import com.valbelix.app.R
 
 /**
  * param1 and param2 are passed to DownloadActions unchanged; which one holds the extracted URL
@@ -17,7 +18,7 @@ class ActivityUiRunnable(
             0 -> {
                 // The button is restored before the action is handed to checkAndRun.
                 activity.binding.downloadButton.isEnabled = true
-                activity.binding.downloadButton.text = activity.getString(2131951710)
+                activity.binding.downloadButton.text = activity.getString(R.string.download_video)
                 val videoUrl = param1
                 val downloadUrl = param2
 
@@ -30,7 +31,7 @@ class ActivityUiRunnable(
             }
             else -> {
                 activity.binding.previewButton.isEnabled = true
-                activity.binding.previewButton.text = activity.getString(2131951953)
+                activity.binding.previewButton.text = activity.getString(R.string.play_video)
                 val nsName = param1
                 val cellSize = param2
 

@@ -10,6 +10,7 @@ import com.valbelix.app.service.DownloadService
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import java.io.File
+import com.valbelix.app.R
 
 /**
  * The three constructors store different things in the same fields; kind records which layout was
@@ -70,7 +71,7 @@ class DownloadActions : () -> Unit {
                 ContextCompat.startForegroundService(activity, intent)
                 // The toast shows once the start call returns; it does not wait for the download
                 // itself.
-                Toast.makeText(activity, activity.getString(2131951708), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, activity.getString(R.string.download_started), Toast.LENGTH_SHORT).show()
                 return
             }
             1 -> {

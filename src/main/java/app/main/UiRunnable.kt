@@ -15,10 +15,10 @@ class UiRunnable(private val activity: MainActivity, private val kind: Int) : Ru
             0, 2 -> {
                 if (kind == 0) {
                     binding.downloadButton.isEnabled = true
-                    binding.downloadButton.text = activity.getString(2131951710)
+                    binding.downloadButton.text = activity.getString(R.string.download_video)
                 } else {
                     binding.previewButton.isEnabled = true
-                    binding.previewButton.text = activity.getString(2131951953)
+                    binding.previewButton.text = activity.getString(R.string.play_video)
                 }
                 Toast.makeText(activity, R.string.cannot_get_download_link, Toast.LENGTH_LONG).show()
             }

@@ -14,6 +14,7 @@ import com.valbelix.app.CustomInterstitialActivity
 import com.valbelix.app.FullscreenVideoActivity
 import com.valbelix.app.MainActivity
 import com.google.firebase.analytics.ktx.ParametersBuilder
+import com.valbelix.app.R
 
 /**
  * Runs one of several unrelated actions, chosen by kind. The type of target and payload is fixed
@@ -52,13 +53,13 @@ class UiDispatchRunnable(
                 // The button is restored before the outcome is checked, so both the success and
                 // the failure path leave it usable.
                 container.binding.remoteUploadButton.isEnabled = true
-                container.binding.remoteUploadButton.setText(container.getString(2131951645))
+                container.binding.remoteUploadButton.setText(container.getString(R.string.add_to_drararen))
                 // Success needs both success true and non-null data; a success with null data
                 // falls through to the failure toast and error tracking.
                 if (response.success) {
                     val data = response.data
                     if (data != null) {
-                        Toast.makeText(container, container.getString(2131951962), 1).show()
+                        Toast.makeText(container, container.getString(R.string.remote_upload_success), 1).show()
                         // Throws ClassCastException if data is any other type.
                         val result = data as RemoteUploadResponse
                         val params = mapOf(
@@ -81,7 +82,7 @@ class UiDispatchRunnable(
                 // The message may be null; it is passed to the format string and trackError
                 // unchanged.
                 val errorMsg = response.message
-                Toast.makeText(container, container.getString(2131951961, errorMsg), 1).show()
+                Toast.makeText(container, container.getString(R.string.remote_upload_failed, errorMsg), 1).show()
                 AnalyticsHelper.trackError("remote_upload_failed", errorMsg)
                 return
             }
@@ -125,7 +126,7 @@ class UiDispatchRunnable(
                     hostActivity.binding.remoteUploadButton.visibility = 8
                 }
                 // The extract button is re-enabled last, after the result is shown.
-                hostActivity.binding.processButton.text = hostActivity.getString(2131951826)
+                hostActivity.binding.processButton.text = hostActivity.getString(R.string.get_link)
                 hostActivity.binding.processButton.isEnabled = true
                 return
             }
@@ -135,10 +136,10 @@ class UiDispatchRunnable(
                 // null throwable.
                 val error = payload as Throwable?
                 hostActivity.binding.progressBar.visibility = 8
-                hostActivity.binding.processButton.text = hostActivity.getString(2131951826)
+                hostActivity.binding.processButton.text = hostActivity.getString(R.string.get_link)
                 hostActivity.binding.processButton.isEnabled = true
                 val msg = error?.message ?: "Unknown error"
-                Toast.makeText(hostActivity, hostActivity.getString(2131951720, msg), Toast.LENGTH_SHORT).show()
+                Toast.makeText(hostActivity, hostActivity.getString(R.string.error_extracting_metadata, msg), Toast.LENGTH_SHORT).show()
                 Log.e("MainActivity", "Error extracting metadata", error)
                 return
             }

@@ -46,21 +46,21 @@ class MyFilesActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         
         // Inflate the layout and bind its views
-        val view = layoutInflater.inflate(2131558432, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_my_files, null, false)
         // Each required view lookup throws this with the resource name, so a layout missing any of
         // these ids fails onCreate here instead of leaving the binding half-filled.
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
-        val adImage = ViewBindings.findChildViewById<ImageView>(view, 2131361866)
-            ?: throw missingView(2131361866)
-        val appBar = ViewBindings.findChildViewById<AppBarLayout>(view, 2131361882)
-            ?: throw missingView(2131361882)
-        val tabLayout = ViewBindings.findChildViewById<TabLayout>(view, 2131362350)
-            ?: throw missingView(2131362350)
-        val toolbar = ViewBindings.findChildViewById<MaterialToolbar>(view, 2131362388)
-            ?: throw missingView(2131362388)
-        val pager = ViewBindings.findChildViewById<ViewPager2>(view, 2131362422)
-            ?: throw missingView(2131362422)
+        val adImage = ViewBindings.findChildViewById<ImageView>(view, R.id.adImage)
+            ?: throw missingView(R.id.adImage)
+        val appBar = ViewBindings.findChildViewById<AppBarLayout>(view, R.id.appBar)
+            ?: throw missingView(R.id.appBar)
+        val tabLayout = ViewBindings.findChildViewById<TabLayout>(view, R.id.tabLayout)
+            ?: throw missingView(R.id.tabLayout)
+        val toolbar = ViewBindings.findChildViewById<MaterialToolbar>(view, R.id.toolbar)
+            ?: throw missingView(R.id.toolbar)
+        val pager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.viewPager)
+            ?: throw missingView(R.id.viewPager)
         // Assumes the inflated root is a ConstraintLayout; any other root type throws
         // ClassCastException.
         val root = view as ConstraintLayout

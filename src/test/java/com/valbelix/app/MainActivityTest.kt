@@ -155,7 +155,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.binding.remoteUploadButton.visibility)
         activity.binding.remoteUploadButton.performClick()
         waitFor { activity.binding.remoteUploadButton.isEnabled }
-        assertEquals(app.getString(2131951962), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.remote_upload_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
