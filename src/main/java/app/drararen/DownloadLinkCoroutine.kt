@@ -1,5 +1,6 @@
 package app.drararen
 
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
@@ -12,7 +13,7 @@ internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: Dr
     if (!isAdded || isDetached) return
     try {
         val ctx = requireContext()
-        val prefs = ctx.getSharedPreferences("app_settings", 0)
+        val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val login = prefs.getString("drararen_api_login", "") ?: ""
         val key = prefs.getString("drararen_api_key", "") ?: ""
 

@@ -2,6 +2,7 @@ package app.runnables
 
 import android.content.Context
 import android.util.Log
+import android.view.View
 import android.widget.Toast
 import androidx.media3.common.MediaItem
 import app.analytics.AnalyticsHelper
@@ -31,8 +32,7 @@ class UiDispatchRunnable(
             1 -> {
                 val container = target as CustomInterstitialActivity
                 val finalUrl = payload as String
-                // 8 is View.GONE and 0 is View.VISIBLE; the same values are used below.
-                container.binding.progressBarAd.visibility = 8
+                container.binding.progressBarAd.visibility = View.GONE
                 val mediaItem = MediaItem.fromUri(finalUrl)
                 // If player is null, no media is set or started, but the progress bar is still
                 // hidden.
@@ -59,7 +59,7 @@ class UiDispatchRunnable(
                 if (response.success) {
                     val data = response.data
                     if (data != null) {
-                        Toast.makeText(container, container.getString(R.string.remote_upload_success), 1).show()
+                        Toast.makeText(container, container.getString(R.string.remote_upload_success), Toast.LENGTH_LONG).show()
                         // Throws ClassCastException if data is any other type.
                         val result = data as RemoteUploadResponse
                         val params = mapOf(
@@ -82,14 +82,14 @@ class UiDispatchRunnable(
                 // The message may be null; it is passed to the format string and trackError
                 // unchanged.
                 val errorMsg = response.message
-                Toast.makeText(container, container.getString(R.string.remote_upload_failed, errorMsg), 1).show()
+                Toast.makeText(container, container.getString(R.string.remote_upload_failed, errorMsg), Toast.LENGTH_LONG).show()
                 AnalyticsHelper.trackError("remote_upload_failed", errorMsg)
                 return
             }
             4 -> {
                 val hostActivity = target as MainActivity
                 val resultInfo = payload as VideoInfo
-                hostActivity.binding.progressBar.visibility = 8
+                hostActivity.binding.progressBar.visibility = View.GONE
                 // A null title shows "Video".
                 val titleText = resultInfo.title ?: "Video"
                 hostActivity.binding.resultTitle.text = titleText
@@ -108,7 +108,7 @@ class UiDispatchRunnable(
                 } else {
                     hostActivity.binding.resultThumbnail.setImageResource(android.R.drawable.ic_menu_gallery)
                 }
-                hostActivity.binding.resultCard.visibility = 0
+                hostActivity.binding.resultCard.visibility = View.VISIBLE
                 try {
                     val prefs = hostActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     val login = prefs.getString("drararen_api_login", "") ?: ""
@@ -117,13 +117,13 @@ class UiDispatchRunnable(
                     // The upload button is shown only when login and key are both non-empty and
                     // validated is true.
                     if (login.isNotEmpty() && key.isNotEmpty() && validated) {
-                        hostActivity.binding.remoteUploadButton.visibility = 0
+                        hostActivity.binding.remoteUploadButton.visibility = View.VISIBLE
                     } else {
-                        hostActivity.binding.remoteUploadButton.visibility = 8
+                        hostActivity.binding.remoteUploadButton.visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     Log.e("MainActivity", "Error checking API credentials: ${e.message}", e)
-                    hostActivity.binding.remoteUploadButton.visibility = 8
+                    hostActivity.binding.remoteUploadButton.visibility = View.GONE
                 }
                 // The extract button is re-enabled last, after the result is shown.
                 hostActivity.binding.processButton.text = hostActivity.getString(R.string.get_link)
@@ -135,7 +135,7 @@ class UiDispatchRunnable(
                 // payload may be null; the toast then shows "Unknown error" and the log gets a
                 // null throwable.
                 val error = payload as Throwable?
-                hostActivity.binding.progressBar.visibility = 8
+                hostActivity.binding.progressBar.visibility = View.GONE
                 hostActivity.binding.processButton.text = hostActivity.getString(R.string.get_link)
                 hostActivity.binding.processButton.isEnabled = true
                 val msg = error?.message ?: "Unknown error"

@@ -304,15 +304,13 @@ class MainActivity : AppCompatActivity() {
                                                                                         var allGranted =
                                                                                             true
                                                                                         for (permission in requiredPermissions) {
-                                                                                            // A result of 0 is
-                                                                                            // PackageManager.PERMISSION_GRANTED. The first
-                                                                                            // permission not granted stops the scan, because one
+                                                                                            // The first permission not granted stops the scan, because one
                                                                                             // missing permission is enough to launch the
                                                                                             // request.
                                                                                             if (ContextCompat.checkSelfPermission(
                                                                                                     this,
                                                                                                     permission
-                                                                                                ) != 0
+                                                                                                ) != PackageManager.PERMISSION_GRANTED
                                                                                             ) {
                                                                                                 allGranted =
                                                                                                     false
