@@ -15,12 +15,12 @@ internal class AdFrequencyLoader(private val fragment: DrararenFilesFragment) {
             val freq = withContext(Dispatchers.IO) {
                 AdFrequencyFetcher(fragment).fetch()
             }
-            // On null, the value already in initialRetries is left unchanged.
+            // On null, the value already in adFrequency is left unchanged.
             if (freq != null) {
-                fragment.initialRetries = freq
+                fragment.adFrequency = freq
                 Log.d("DrararenFilesFragment", "Ad frequency loaded from backend: $freq")
             } else {
-                Log.w("DrararenFilesFragment", "Failed to load ad frequency from backend, using default: ${fragment.initialRetries}")
+                Log.w("DrararenFilesFragment", "Failed to load ad frequency from backend, using default: ${fragment.adFrequency}")
             }
         } catch (e: Exception) {
             Log.e("DrararenFilesFragment", "Error in loadAdFrequencyFromBackend: ${e.message}", e)

@@ -23,7 +23,7 @@ internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: Dr
             return
         }
 
-        val response = fetchApiCredentials(login, key, fileId)
+        val response = fetchDownloadUrl(login, key, fileId)
         // The fragment may have been detached while the request was suspended.
         if (!isAdded || isDetached) return
 
@@ -43,7 +43,7 @@ internal suspend fun DrararenFilesFragment.downloadLink(fileId: String, file: Dr
             if (activity == null) {
                 openPlayer()
             } else {
-                settingsStore.checkAndRun(activity, openPlayer)
+                adManager.checkAndRun(activity, openPlayer)
             }
         } else {
             Log.e("DrararenFilesFragment", "Error getting download URL (attempt $downloadAttempts/$maxAttempts): ${response.message}")

@@ -72,8 +72,8 @@ class DrararenFilesFragment : Fragment() {
      * Retries are posted on this main-looper handler and removed all at once in onDestroyView.
      */
     val mainHandler = Handler(Looper.getMainLooper())
-    val settingsStore: BannerAdManager = BannerAdManager.getInstance()
-    var initialRetries = 3
+    val adManager: BannerAdManager = BannerAdManager.getInstance()
+    var adFrequency = 3
 
     /**
      * Stores the list as a JSON array under a key ending in the current folder id, so every
@@ -352,7 +352,7 @@ class DrararenFilesFragment : Fragment() {
      * Same bounds as retryExtract, but with its own counter, so extraction and download retries
      * never use up each other's budget.
      */
-    fun retryDownload(file: DrararenFile, pageUrl: String) {
+    fun retryDownload(file: DrararenFile, fileId: String) {
         if (!isAdded || isDetached) return
         if (downloadAttempts >= maxAttempts) {
             // Max attempts reached, show error
@@ -380,7 +380,7 @@ class DrararenFilesFragment : Fragment() {
             }
         }
 
-        CoroutineScope(Dispatchers.Main).launch { downloadLink(pageUrl, file) }
+        CoroutineScope(Dispatchers.Main).launch { downloadLink(fileId, file) }
     }
 
     /** Posted by downloadLink after a failed attempt: runs the next attempt. */

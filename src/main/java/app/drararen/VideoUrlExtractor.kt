@@ -34,9 +34,9 @@ class VideoUrlExtractor(
                     val callback = VideoUrlOpenCallback(fragment, directUrl, fileId, pageUrl)
                     val activity = fragment.activity
                     // Without an activity the callback runs directly instead of going through
-                    // the settingsStore ad gate.
+                    // the adManager ad gate.
                     if (activity != null) {
-                        fragment.settingsStore.checkAndRun(activity, callback)
+                        fragment.adManager.checkAndRun(activity, callback)
                     } else {
                         callback.invoke()
                     }

@@ -32,14 +32,13 @@ class ActivityUiRunnable(
             else -> {
                 activity.binding.previewButton.isEnabled = true
                 activity.binding.previewButton.text = activity.getString(R.string.play_video)
-                val nsName = param1
-                val cellSize = param2
+                val videoUrl = param1
+                val fileCode = param2
 
-                // Picks the (activity, videoUrl, fileCode) constructor: nsName becomes the video
-                // URL and cellSize the file code.
+                // Picks the (activity, videoUrl, fileCode) constructor.
                 activity.settings.checkAndRun(
                     activity,
-                    DownloadActions(activity, nsName, cellSize)
+                    DownloadActions(activity, videoUrl, fileCode)
                 )
             }
         }

@@ -46,7 +46,7 @@ class MainClickListener(private val activity: MainActivity, private val kind: In
                     1 -> {
                         activity.pageRetryCount = 0
                         binding.previewButton.isEnabled = false
-                        binding.previewButton.text = activity.getString(R.string.processingy)
+                        binding.previewButton.text = activity.getString(R.string.processing)
                         activity.requestPage(url)
                     }
                     9 -> {

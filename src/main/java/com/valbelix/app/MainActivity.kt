@@ -726,13 +726,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun startDownload(str: String) {
+    fun startDownload(url: String) {
         linkRetryCount = 0
         // The download button is disabled and relabelled here. This method does not re-enable it;
         // the flow started by requestLink has to restore it.
         binding.downloadButton.isEnabled = false
-        binding.downloadButton.text = getString(R.string.processingy)
-        requestLink(str)
+        binding.downloadButton.text = getString(R.string.processing)
+        requestLink(url)
     }
 
     /**
@@ -828,14 +828,14 @@ class MainActivity : AppCompatActivity() {
         // The process button stays disabled and relabelled until the redirect coroutine's flow
         // restores it.
         binding.processButton.isEnabled = false
-        binding.processButton.text = getString(R.string.processingy)
+        binding.processButton.text = getString(R.string.processing)
         binding.progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
             ResolveRedirectCoroutine(this@MainActivity, apiUrl).run()
         }
     }
 
-    fun requestLink(str: String) {
+    fun requestLink(url: String) {
         // The link request is attempted at most maxRetries times per download. With maxRetries =
         // 5, calls one to five each launch a request, and the sixth call only runs the give-up
         // runnable. startDownload sets the counter back to 0, so each download gets all five
@@ -854,11 +854,11 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread(UiRunnable(this, 1))
         }
         lifecycleScope.launch {
-            VideoUrlDownloadCoroutine(this@MainActivity, str).run()
+            VideoUrlDownloadCoroutine(this@MainActivity, url).run()
         }
     }
 
-    fun requestPage(str: String) {
+    fun requestPage(url: String) {
         // The page load has the same limit as requestLink, counted separately in pageRetryCount.
         // Nothing in this method resets that counter, so its attempts add up until it is set back
         // to 0.
@@ -872,7 +872,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread(UiRunnable(this, 3))
         }
         lifecycleScope.launch {
-            VideoUrlExtractCoroutine(this@MainActivity, str).run()
+            VideoUrlExtractCoroutine(this@MainActivity, url).run()
         }
     }
 }

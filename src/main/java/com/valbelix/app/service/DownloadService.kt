@@ -10,8 +10,8 @@ import android.os.Environment
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.api.setEntryFalse
-import app.api.setEntryTrue
+import app.api.setDownloadInactive
+import app.api.setDownloadActive
 import app.api.startDownloadJob
 import com.valbelix.app.DownloadsActivity
 import com.valbelix.app.R
@@ -47,7 +47,7 @@ class DownloadService : Service() {
         val fileCode = intent?.getStringExtra("file_code") ?: ""
         if (intent?.action == "com.valbelix.app.CANCEL_DOWNLOAD") {
             scope.launch {
-                if (activeDownloads[fileCode] == true) setEntryFalse(this@DownloadService, fileCode) else stopIfIdle()
+                if (activeDownloads[fileCode] == true) setDownloadInactive(this@DownloadService, fileCode) else stopIfIdle()
             }
             return START_NOT_STICKY
         }
@@ -56,9 +56,9 @@ class DownloadService : Service() {
         val thumbUrl = intent?.getStringExtra("thumbnail_url")
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DrararenDownloaderPro")
         scope.launch {
-            setEntryTrue(this@DownloadService, fileCode)
+            setDownloadActive(this@DownloadService, fileCode)
             startDownloadJob(this@DownloadService, fileCode, url, File(dir, "$fileCode.mp4").absolutePath, thumbUrl)
-            setEntryFalse(this@DownloadService, fileCode)
+            setDownloadInactive(this@DownloadService, fileCode)
             stopIfIdle()
         }
         return START_NOT_STICKY
@@ -98,10 +98,10 @@ class DownloadService : Service() {
 
         /**
          * Writes url to filePath, sending DOWNLOAD_PROGRESS at most every 500 ms (speed is the
-         * average in bytes per second), then DOWNLOAD_COMPLETE, DOWNLOAD_FAILED or, when workerId
+         * average in bytes per second), then DOWNLOAD_COMPLETE, DOWNLOAD_FAILED or, when fileCode
          * stops being active, DOWNLOAD_CANCELLED. Failed and cancelled downloads leave no file.
          */
-        suspend fun download(service: DownloadService, workerId: String, url: String, filePath: String, thumbUrl: String?) {
+        suspend fun download(service: DownloadService, fileCode: String, url: String, filePath: String, thumbUrl: String?) {
             val file = File(filePath)
             try {
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
@@ -116,10 +116,10 @@ class DownloadService : Service() {
                         file.outputStream().use { output ->
                             val buffer = ByteArray(8192)
                             while (true) {
-                                if (service.activeDownloads[workerId] != true) {
+                                if (service.activeDownloads[fileCode] != true) {
                                     output.close()
                                     file.delete()
-                                    send(service, "DOWNLOAD_CANCELLED", workerId, thumbUrl) {}
+                                    send(service, "DOWNLOAD_CANCELLED", fileCode, thumbUrl) {}
                                     return
                                 }
                                 val read = input.read(buffer)
@@ -129,7 +129,7 @@ class DownloadService : Service() {
                                 val now = System.currentTimeMillis()
                                 if (now - lastSent >= 500) {
                                     lastSent = now
-                                    send(service, "DOWNLOAD_PROGRESS", workerId, thumbUrl) {
+                                    send(service, "DOWNLOAD_PROGRESS", fileCode, thumbUrl) {
                                         putExtra("progress", if (totalBytes > 0) (downloaded * 100 / totalBytes).toInt() else 0)
                                         putExtra("speed", downloaded * 1000 / maxOf(1L, now - start))
                                         putExtra("downloaded_bytes", downloaded)
@@ -139,11 +139,11 @@ class DownloadService : Service() {
                             }
                         }
                     }
-                    send(service, "DOWNLOAD_COMPLETE", workerId, thumbUrl) { putExtra("total_bytes", downloaded) }
+                    send(service, "DOWNLOAD_COMPLETE", fileCode, thumbUrl) { putExtra("total_bytes", downloaded) }
                 }
             } catch (e: Exception) {
                 file.delete()
-                send(service, "DOWNLOAD_FAILED", workerId, thumbUrl) { putExtra("error_message", e.message ?: e.toString()) }
+                send(service, "DOWNLOAD_FAILED", fileCode, thumbUrl) { putExtra("error_message", e.message ?: e.toString()) }
             }
         }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches the download URL for fileId on the IO dispatcher.
  */
-internal suspend fun DrararenFilesFragment.fetchApiCredentials(login: String, key: String, fileId: String): ApiResponse<String> =
+internal suspend fun DrararenFilesFragment.fetchDownloadUrl(login: String, key: String, fileId: String): ApiResponse<String> =
     withContext(Dispatchers.IO) {
         apiService.getDownloadUrl(fileId, login, key)
     }
