@@ -210,11 +210,6 @@ class DrararenFilesFragment : Fragment() {
         binding = null
     }
 
-    override fun onResume() {
-        super.onResume()
-        fileItems.isEmpty()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

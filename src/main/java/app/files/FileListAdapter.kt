@@ -85,7 +85,7 @@ class FileListAdapter(
                     // 1000 ms. Zero or negative values show a blank date.
                     if (file.createdAt > 0) {
                         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                            .format(Date(file.createdAt * 1000)).toString()
+                            .format(Date(file.createdAt * 1000))
                     } else {
                         ""
                     }

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.view.View
-import android.widget.LinearLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.valbelix.app.DownloadsActivity
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import app.analytics.AnalyticsHelper
@@ -94,9 +92,9 @@ class DownloadReceiver(private val host: Any, private val mode: Int) : Broadcast
                 host.adapter.updateItem(fileCode, DownloadItem(fileCode, "$fileCode.mp4", status = DownloadStatus.DOWNLOADING, progress = progress, speed = speed, downloadedBytes = downloadedBytes, totalBytes = totalBytes, thumbnailUrl = thumbnailUrl))
                 // The first progress broadcast swaps the empty state for the list. binding!!
                 // throws if the fragment's view binding is null when a broadcast arrives.
-                if ((host.binding!!.emptyLayout as LinearLayout).visibility == View.VISIBLE) {
-                    (host.binding!!.emptyLayout as LinearLayout).visibility = View.GONE
-                    (host.binding!!.recyclerView as RecyclerView).visibility = View.VISIBLE
+                if (host.binding!!.emptyLayout.visibility == View.VISIBLE) {
+                    host.binding!!.emptyLayout.visibility = View.GONE
+                    host.binding!!.recyclerView.visibility = View.VISIBLE
                 }
             }
             "com.valbelix.app.DOWNLOAD_COMPLETE" -> {
@@ -111,7 +109,6 @@ class DownloadReceiver(private val host: Any, private val mode: Int) : Broadcast
             }
             "com.valbelix.app.DOWNLOAD_FAILED" -> {
                 val fileCode = safeIntent.getStringExtra("file_code") ?: return
-                safeIntent.getStringExtra("error_message")
                 val thumbnailUrl = safeIntent.getStringExtra("thumbnail_url")
                 host.adapter.updateItem(fileCode, DownloadItem(fileCode, "$fileCode.mp4", status = DownloadStatus.FAILED, thumbnailUrl = thumbnailUrl))
             }

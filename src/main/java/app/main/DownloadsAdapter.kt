@@ -1,6 +1,5 @@
 package app.main
 
-import android.content.SharedPreferences
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -70,9 +69,8 @@ class DownloadsAdapter(
             // An existing row wins whatever its status, so a file whose code is already listed is
             // not added again.
             if (items.none { it.fileCode == fileCode }) {
-                // The thumbnail is read directly under the key "thumbnail_<fileCode>". The cast
-                // throws if sharedPreferences is not a SharedPreferences.
-                val thumbUrl = (preferencesManager.sharedPreferences as SharedPreferences).getString("thumbnail_$fileCode", null)
+                // The thumbnail is read directly under the key "thumbnail_<fileCode>".
+                val thumbUrl = preferencesManager.sharedPreferences.getString("thumbnail_$fileCode", null)
                 items.add(DownloadItem(fileCode, file.name, file = file, status = DownloadStatus.COMPLETED, totalBytes = file.length(), thumbnailUrl = thumbUrl))
                 notifyItemInserted(items.size - 1)
             }

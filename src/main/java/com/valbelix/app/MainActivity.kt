@@ -235,11 +235,9 @@ class MainActivity : AppCompatActivity() {
                                                                                     // This is the same listener type that handles the
                                                                                     // permission results. Here it is attached to the
                                                                                     // root view to receive window insets.
-                                                                                    val application = PermissionInsetsListener(this)
-                                                                                    val view = binding.root
                                                                                     ViewCompat.setOnApplyWindowInsetsListener(
-                                                                                        view,
-                                                                                        application
+                                                                                        binding.root,
+                                                                                        PermissionInsetsListener(this)
                                                                                     )
 
                                                                                     setSupportActionBar(
@@ -848,9 +846,8 @@ class MainActivity : AppCompatActivity() {
         }
         // The count goes up before the request is launched. The first attempt therefore sees 1 and
         // skips the retry notice, while attempts 2 to 5 run it.
-        val i = linkRetryCount + 1
-        linkRetryCount = i
-        if (i > 1) {
+        linkRetryCount++
+        if (linkRetryCount > 1) {
             runOnUiThread(UiRunnable(this, 1))
         }
         lifecycleScope.launch {
@@ -866,9 +863,8 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread(UiRunnable(this, 2))
             return
         }
-        val i = pageRetryCount + 1
-        pageRetryCount = i
-        if (i > 1) {
+        pageRetryCount++
+        if (pageRetryCount > 1) {
             runOnUiThread(UiRunnable(this, 3))
         }
         lifecycleScope.launch {

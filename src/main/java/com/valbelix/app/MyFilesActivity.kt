@@ -35,8 +35,7 @@ class MyFilesActivity : AppCompatActivity() {
     private lateinit var pagerAdapter: MyFilesPagerAdapter
     
     override fun attachBaseContext(newBase: Context) {
-        val context = ContextWrapperCompat.wrap(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(ContextWrapperCompat.wrap(newBase))
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,7 +79,7 @@ class MyFilesActivity : AppCompatActivity() {
         AnalyticsHelper.logScreenView("my_files_activity")
         
         // Set up action bar
-        setSupportActionBar(binding.toolbar as MaterialToolbar)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.title = getString(R.string.my_files_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         
@@ -96,7 +95,7 @@ class MyFilesActivity : AppCompatActivity() {
         
         // Initialize window inset listener
         ViewCompat.setOnApplyWindowInsetsListener(
-            binding.root as ConstraintLayout,
+            binding.root,
             ActivityWindowListener(this)
         )
         
@@ -104,19 +103,19 @@ class MyFilesActivity : AppCompatActivity() {
         try {
             // Set up the ViewPager adapter
             pagerAdapter = MyFilesPagerAdapter(this)
-            (binding.pager as ViewPager2).adapter = pagerAdapter
+            binding.pager.adapter = pagerAdapter
             
             // Connect TabLayout with ViewPager
             val tabMediator = TabLayoutMediator(
-                binding.tabLayout as TabLayout,
-                binding.pager as ViewPager2,
+                binding.tabLayout,
+                binding.pager,
                 ActivityWindowListener(this)
             )
             tabMediator.attach()
             
             // Register listener to track tab changes
             val tabListener = TabSelectListener()
-            (binding.tabLayout as TabLayout).addOnTabSelectedListener(tabListener)
+            binding.tabLayout.addOnTabSelectedListener(tabListener)
         } catch (e: Exception) {
             // A pager setup failure is only logged, so the screen still opens, possibly with an
             // empty pager.
@@ -125,7 +124,7 @@ class MyFilesActivity : AppCompatActivity() {
         
         // Set up banner ad
         try {
-            bannerAdManager.loadBanner(binding.adImage as ImageView, this)
+            bannerAdManager.loadBanner(binding.adImage, this)
         } catch (e: Exception) {
             // Ad failures are only logged, so the rest of the screen stays usable.
             Log.e("MyFilesActivity", "Error setting up banner ad: ${e.message}", e)

@@ -1,13 +1,18 @@
 package com.valbelix.app.databinding
 
-import android.view.View
+import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.tabs.TabLayout
 
 /** Views of activity_my_files; MyFilesActivity looks them up and fills these fields itself. */
 class MyFilesBinding {
-    var root: View? = null
-    var adImage: View? = null
-    var appBar: View? = null
-    var tabLayout: View? = null
-    var toolbar: View? = null
-    var pager: View? = null
+    lateinit var root: ConstraintLayout
+    lateinit var adImage: ImageView
+    lateinit var appBar: AppBarLayout
+    lateinit var tabLayout: TabLayout
+    lateinit var toolbar: MaterialToolbar
+    lateinit var pager: ViewPager2
 }
