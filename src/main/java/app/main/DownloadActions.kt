@@ -56,7 +56,7 @@ class DownloadActions : () -> Unit {
                 if (analytics != null) {
                     val builder = ParametersBuilder()
                     for ((key, value) in params) {
-                        builder.param(key, value.toString())
+                        builder.param(key, value)
                     }
                     analytics.logEvent("download_started", builder.bundle)
                 }

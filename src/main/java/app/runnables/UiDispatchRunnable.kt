@@ -69,10 +69,8 @@ class UiDispatchRunnable(
                         val analytics = AnalyticsHelper.firebaseAnalytics
                         if (analytics != null) {
                             val builder = ParametersBuilder()
-                            // Every value goes through toString, so a null id is logged as the
-                            // text "null".
                             for ((key, value) in params) {
-                                builder.param(key, value.toString())
+                                builder.param(key, value)
                             }
                             analytics.logEvent("remote_upload_success", builder.bundle)
                         }

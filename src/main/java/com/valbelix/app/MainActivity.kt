@@ -766,8 +766,8 @@ class MainActivity : AppCompatActivity() {
                     processUrl(url)
                 }
             }
-        } else if (Intent.ACTION_SEND == action && intent?.type == "text/plain") {
-            val sharedText = intent?.getStringExtra(Intent.EXTRA_TEXT)
+        } else if (Intent.ACTION_SEND == action && intent.type == "text/plain") {
+            val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT)
             if (sharedText != null) {
                 // Only the first http or https URL found in the shared text is used, taken from
                 // group 1. Shared text with no such URL is ignored, and the input field is left as
